@@ -1,0 +1,9 @@
+package ch.mibefen.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The action defaults to confirm-next-block, so only previewPlanId must be supplied.
+ */
+@Serializable
+private data class ConfirmNextBlockRequest(val action: String = "confirm-next-block", val previewPlanId: String)

@@ -1,0 +1,4 @@
+package ch.mibefen.app.ui.auth
+
+/** Sign in vs create-account form states on the login screen. */
+enum class AuthMode { SignIn, SignUp }
