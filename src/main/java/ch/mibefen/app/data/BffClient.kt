@@ -25,6 +25,9 @@ import kotlinx.serialization.json.Json
  */
 object BffClient {
 
+    /** The backend's base URL: the system property `mibefen.bff.url`. */
+    val baseUrl: String get() = System.getProperty("mibefen.bff.url") ?: "https://coach-bff.example"
+
     @PublishedApi
     internal val http by lazy {
         // Built on first use and then shared by every call, so the OkHttp engine and its
@@ -51,7 +54,7 @@ object BffClient {
         val cookie = cookieHeader() ?: error("Not signed in")
         // path is appended to the host as is, so it must start with "/", as in
         // "/api/mobile/v1/today".
-        return http.get("https://coach-bff.example$path") {
+        return http.get("$baseUrl$path") {
             header(HttpHeaders.Cookie, cookie)
             for ((k, v) in params) parameter(k, v)
         }.body<T>()
@@ -60,7 +63,7 @@ object BffClient {
     /** Day snapshot; `day` is only sent when not null. */
     suspend fun today(locale: String = "en", day: String? = null): TodayDto {
         val cookie = cookieHeader() ?: error("Not signed in")
-        return http.get("https://coach-bff.example/api/mobile/v1/today") {
+        return http.get("$baseUrl/api/mobile/v1/today") {
             header(HttpHeaders.Cookie, cookie)
             parameter("locale", locale)
             // Leaving day out lets the server pick the day.
@@ -70,7 +73,7 @@ object BffClient {
 
     suspend fun nutritionDay(locale: String = "en"): NutritionDto {
         val cookie = cookieHeader() ?: error("Not signed in")
-        return http.get("https://coach-bff.example/api/mobile/v1/nutrition/day") {
+        return http.get("$baseUrl/api/mobile/v1/nutrition/day") {
             header(HttpHeaders.Cookie, cookie)
             parameter("locale", locale)
         }.body<NutritionDto>()
@@ -78,14 +81,14 @@ object BffClient {
 
     suspend fun progress(): ProgressDto {
         val cookie = cookieHeader() ?: error("Not signed in")
-        return http.get("https://coach-bff.example/api/mobile/v1/progress") {
+        return http.get("$baseUrl/api/mobile/v1/progress") {
             header(HttpHeaders.Cookie, cookie)
         }.body<ProgressDto>()
     }
 
     suspend fun nutritionHistory(): NutritionHistoryDto {
         val cookie = cookieHeader() ?: error("Not signed in")
-        return http.get("https://coach-bff.example/api/mobile/v1/nutrition/history") {
+        return http.get("$baseUrl/api/mobile/v1/nutrition/history") {
             header(HttpHeaders.Cookie, cookie)
         }.body<NutritionHistoryDto>()
     }
@@ -93,7 +96,7 @@ object BffClient {
     /** Detail of one training plan; `planId` is only sent when not null. */
     suspend fun plan(locale: String = "en", planId: String? = null): PlanDto {
         val cookie = cookieHeader() ?: error("Not signed in")
-        return http.get("https://coach-bff.example/api/mobile/v1/plan") {
+        return http.get("$baseUrl/api/mobile/v1/plan") {
             header(HttpHeaders.Cookie, cookie)
             parameter("locale", locale)
             if (planId != null) parameter("planId", planId)
@@ -103,7 +106,7 @@ object BffClient {
     /** List of the user's plans. */
     suspend fun plans(): PlansResponse {
         val cookie = cookieHeader() ?: error("Not signed in")
-        return http.get("https://coach-bff.example/api/mobile/v1/plans") {
+        return http.get("$baseUrl/api/mobile/v1/plans") {
             header(HttpHeaders.Cookie, cookie)
         }.body<PlansResponse>()
     }
@@ -112,7 +115,7 @@ object BffClient {
     suspend fun searchFood(query: String): List<FoodSearchHitDto> {
         // Signed out looks the same as a search with no hits.
         val cookie = cookieHeader() ?: return emptyList()
-        val response = http.get("https://coach-bff.example/api/nutrition/search") {
+        val response = http.get("$baseUrl/api/nutrition/search") {
             header(HttpHeaders.Cookie, cookie)
             parameter("q", query)
         }.body<FoodSearchResponse>()
@@ -122,7 +125,7 @@ object BffClient {
     /** POST with a JSON body; true on a 2xx status, false when signed out. */
     suspend fun post(path: String, jsonBody: String): Boolean {
         val cookie = cookieHeader() ?: return false
-        val response = http.post("https://coach-bff.example$path") {
+        val response = http.post("$baseUrl$path") {
             header(HttpHeaders.Cookie, cookie)
             // TextContent sends the string unchanged and skips the JSON serializer, so jsonBody
             // must already be valid JSON.
@@ -135,7 +138,7 @@ object BffClient {
     /** DELETE with a JSON body; true on a 2xx status, false when signed out. */
     suspend fun delete(path: String, jsonBody: String = "{}"): Boolean {
         val cookie = cookieHeader() ?: return false
-        val response = http.delete("https://coach-bff.example$path") {
+        val response = http.delete("$baseUrl$path") {
             header(HttpHeaders.Cookie, cookie)
             setBody(TextContent(jsonBody, ContentType.Application.Json))
         }

@@ -37,7 +37,7 @@ internal object CoachBff {
         // Throws IllegalStateException before any network traffic; non-2xx responses are returned,
         // not thrown.
         val cookie = cookie() ?: error("Not signed in")
-        return http.post("https://app-backend.example$path") {
+        return http.post("${BffClient.baseUrl}$path") {
             header(HttpHeaders.Cookie, cookie)
             // Body is sent verbatim as JSON text, so the caller must already have serialized it.
             setBody(TextContent(jsonBody, ContentType.Application.Json))

@@ -38,7 +38,7 @@ class NutritionCaptureRepository {
         val resp = try {
             // The code is path-encoded so a slash or space in a scanned or typed value stays
             // inside this one path segment instead of changing the route.
-            BffClient.http.get("https://nutrition-api.example/api/nutrition/barcode/${code.encodeURLPathPart()}") {
+            BffClient.http.get("${BffClient.baseUrl}/api/nutrition/barcode/${code.encodeURLPathPart()}") {
                 header(HttpHeaders.Cookie, cookie)
             }
         } catch (_: Throwable) {
@@ -67,7 +67,7 @@ class NutritionCaptureRepository {
     suspend fun describePhoto(dataUrl: String): PhotoScan {
         val cookie = BffClient.cookieHeader() ?: return PhotoScan.Error(false)
         val resp = try {
-            BffClient.http.post("https://nutrition-api.example/api/nutrition/scan-food") {
+            BffClient.http.post("${BffClient.baseUrl}/api/nutrition/scan-food") {
                 header(HttpHeaders.Cookie, cookie)
                 // The body is encoded here with this repository's Json and sent with an explicit
                 // JSON content type.

@@ -32,7 +32,7 @@ class ProgressionRepository {
         // Fails before any network call when no session cookie exists, surfacing as an
         // IllegalStateException.
         val cookie = BffClient.cookieHeader() ?: error("Not signed in")
-        val response = BffClient.http.get("https://app.example/api/mobile/v1/progression") {
+        val response = BffClient.http.get("${BffClient.baseUrl}/api/mobile/v1/progression") {
             header(HttpHeaders.Cookie, cookie)
             params.forEach { (k, v) -> parameter(k, v) }
         }

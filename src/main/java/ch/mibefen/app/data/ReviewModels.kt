@@ -14,7 +14,7 @@ import io.ktor.http.content.TextContent
 internal suspend inline fun <reified Res> BffClient.postJson(path: String, jsonBody: String, params: Map<String, String> = emptyMap()): Res {
     // Throws IllegalStateException before any request is sent when no session cookie is available.
     val cookie = cookieHeader() ?: error("Not signed in")
-    val resp: HttpResponse = http.post("https://trainer-portal.example$path") {
+    val resp: HttpResponse = http.post("${BffClient.baseUrl}$path") {
         header(HttpHeaders.Cookie, cookie)
         params.forEach { (k, v) -> parameter(k, v) }
         // The string is sent verbatim with a JSON content type, so callers must pass

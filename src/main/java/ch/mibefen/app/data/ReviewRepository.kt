@@ -30,7 +30,7 @@ class ReviewRepository {
         // A missing session cookie throws here before any request is made, so callers see an
         // exception instead of a false result.
         val cookie = BffClient.cookieHeader() ?: error("Not signed in")
-        return BffClient.http.get("https://app.example/api/mobile/v1/review") {
+        return BffClient.http.get("${BffClient.baseUrl}/api/mobile/v1/review") {
             header(HttpHeaders.Cookie, cookie)
             for ((key, value) in query) {
                 parameter(key, value)
@@ -61,7 +61,7 @@ class ReviewRepository {
         val cookie = BffClient.cookieHeader() ?: error("Not signed in")
         // This uses the raw client rather than BffClient.post so the typed response body can be
         // read; the cookie and locale therefore have to be set by hand.
-        return BffClient.http.post("https://app.example/api/mobile/v1/review") {
+        return BffClient.http.post("${BffClient.baseUrl}/api/mobile/v1/review") {
             header(HttpHeaders.Cookie, cookie)
             for ((key, value) in query) {
                 parameter(key, value)

@@ -19,7 +19,7 @@ class SessionHistoryRepository {
         val cookie = BffClient.cookieHeader() ?: error("Not signed in")
         val http = BffClient.http
         val builder = HttpRequestBuilder()
-        builder.url("https://app.example/api/mobile/v1/sessions")
+        builder.url("${BffClient.baseUrl}/api/mobile/v1/sessions")
         builder.header(HttpHeaders.Cookie, cookie)
         for ((key, value) in query) {
             builder.parameter(key, value)

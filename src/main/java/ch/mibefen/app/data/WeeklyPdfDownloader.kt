@@ -34,7 +34,7 @@ object WeeklyPdfDownloader {
         val cookie = BffClient.cookieHeader() ?: return Result.Failed
         val locale = AppPreferences(context).locale.first()
         val response = runCatching {
-            BffClient.http.prepareGet("https://plans-service.example/api/plans/$planId/weeks/current/pdf") {
+            BffClient.http.prepareGet("${BffClient.baseUrl}/api/plans/$planId/weeks/current/pdf") {
                 // The locale travels both as a NEXT_LOCALE cookie next to the session cookie and
                 // as Accept-Language.
                 header(HttpHeaders.Cookie, "$cookie; NEXT_LOCALE=$locale")

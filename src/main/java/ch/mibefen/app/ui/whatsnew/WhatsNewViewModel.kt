@@ -40,7 +40,7 @@ class WhatsNewViewModel(app: Application) : AndroidViewModel(app) {
                 // Without a session cookie this throws, so the catch below turns it into the same
                 // error state as a failed request.
                 val cookie = BffClient.cookieHeader() ?: error("Not signed in")
-                val dto = BffClient.http.get("https://mobile-backend.example/api/mobile/v1/whats-new") {
+                val dto = BffClient.http.get("${BffClient.baseUrl}/api/mobile/v1/whats-new") {
                     header(HttpHeaders.Cookie, cookie)
                     params.forEach { (key, value) -> parameter(key, value) }
                 }.body<WhatsNewDto>()
