@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The action defaults to confirm-next-block, so only previewPlanId must be supplied.
  */
 @Serializable
-private data class ConfirmNextBlockRequest(val action: String = "confirm-next-block", val previewPlanId: String)
+data class ConfirmNextBlockRequest(val action: String = "confirm-next-block", val previewPlanId: String)

@@ -3,7 +3,7 @@ package ch.mibefen.app.data
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.builtins.ListSerializer
@@ -25,7 +25,7 @@ class ExerciseHistoryStore(context: Context) {
      * ignoreUnknownKeys lets older readers decode entries carrying newer fields.
      */
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
-    private val key = PreferencesKeys.stringKey("exercise_last_sets")
+    private val key = stringPreferencesKey("exercise_last_sets")
 
     /** The working sets logged the last time [exerciseName] was recorded. */
     suspend fun lastSets(exerciseName: String): List<LoggedSet> {

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * lacking either fails decoding.
  */
 @Serializable
-internal data class FoodSearchHitDto(
+data class FoodSearchHitDto(
     val code: String,
     val name: String,
     val brand: String? = null,

@@ -5,6 +5,7 @@ import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Instant
@@ -62,6 +63,7 @@ class HealthConnectManager(private val context: Context) {
                         startZoneOffset = zone.rules.getOffset(start),
                         endTime = end,
                         endZoneOffset = zone.rules.getOffset(end),
+                        metadata = Metadata.manualEntry(),
                         exerciseType = ExerciseSessionRecord.EXERCISE_TYPE_OTHER_WORKOUT,
                         title = title,
                     ),

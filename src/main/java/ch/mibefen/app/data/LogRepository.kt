@@ -72,7 +72,7 @@ class LogRepository(private val context: Context) {
                 plannedSessionItemId = req.plannedSessionItemId,
                 plannedSessionId = req.plannedSessionId,
                 setsJson = "[]",
-                actualDone = req.actualDone,
+                actualDone = req.done,
                 updatedAt = System.currentTimeMillis(),
                 synced = false
             )
@@ -104,7 +104,7 @@ class LogRepository(private val context: Context) {
         dao.enqueue(
             OutboxEntry(
                 endpoint = endpoint,
-                payloadJson = payload,
+                payload = payload,
                 dedupKey = dedupKey,
                 createdAt = System.currentTimeMillis()
             )

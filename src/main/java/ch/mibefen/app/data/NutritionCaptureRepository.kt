@@ -121,11 +121,11 @@ private fun BarcodeLookupDto.toHit(code: String, fallbackName: String): FoodSear
             barcode.per100g.fat
         ).any { it != null }
     }?.let {
-        // `fdcId` carries the barcode itself on a barcode hit.
+        // `code` carries the barcode itself on a barcode hit.
         FoodSearchHitDto(
-            fdcId = code,
-            description = it.name?.trim().orEmpty().takeIf(String::isNotEmpty) ?: fallbackName,
-            brandOwner = it.brand,
+            code = code,
+            name = it.name?.trim().orEmpty().takeIf(String::isNotEmpty) ?: fallbackName,
+            brand = it.brand,
             per100g = it.per100g,
             novaGroup = it.novaGroup
         )

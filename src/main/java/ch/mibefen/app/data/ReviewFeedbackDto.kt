@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * null.
  */
 @Serializable
-internal data class ReviewFeedbackDto(
+data class ReviewFeedbackDto(
     val enjoyment: String = "",
     val workloadSustainable: String? = null,
     val pain: String = "",

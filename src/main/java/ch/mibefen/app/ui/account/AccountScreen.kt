@@ -167,7 +167,7 @@ private fun PasswordCard(state: AccountUiState, viewModel: AccountViewModel) {
             // The error text and the red field state both come from passwordErrorRes, so they
             // always appear and clear together.
             state.passwordErrorRes?.let { FieldError(stringResource(it)) }
-            if (state.passwordUpdated) {
+            if (state.passwordChanged) {
                 FieldSuccess(stringResource(R.string.account_password_updated))
             }
             Spacer(Modifier.height(Spacing.md))
@@ -209,7 +209,7 @@ private fun EmailCard(state: AccountUiState, viewModel: AccountViewModel) {
             state.emailErrorRes?.let { FieldError(stringResource(it)) }
             // Success text is shown only while the view model holds an address to name in the
             // message.
-            state.emailNoticeAddress?.let {
+            state.pendingEmail?.let {
                 FieldSuccess(stringResource(R.string.account_email_check, it))
             }
             Spacer(Modifier.height(Spacing.md))
@@ -237,7 +237,7 @@ private fun ExportCard(state: AccountUiState, onExport: () -> Unit) {
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium,
             )
-            if (state.exportError) {
+            if (state.exportFailed) {
                 FieldError(stringResource(R.string.account_export_error))
             }
             Spacer(Modifier.height(Spacing.md))
@@ -276,7 +276,7 @@ private fun GoogleCard(state: AccountUiState, viewModel: AccountViewModel) {
 }
 
 @Composable
-private fun BusyLabel(busy: Boolean, text: String) {
+internal fun BusyLabel(busy: Boolean, text: String) {
     // The spinner takes LocalContentColor so it matches the button's text colour in both enabled
     // and filled styles.
     if (busy) {

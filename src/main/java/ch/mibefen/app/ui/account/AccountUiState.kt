@@ -7,15 +7,15 @@ data class AccountUiState(
     val confirmPassword: String = "",
     val passwordBusy: Boolean = false,
     val passwordErrorRes: Int? = null,
-    val passwordUpdated: Boolean = false,
+    val passwordChanged: Boolean = false,
 
     val newEmail: String = "",
     val emailBusy: Boolean = false,
     val emailErrorRes: Int? = null,
-    val emailNoticeAddress: String? = null,
+    val pendingEmail: String? = null,
 
     val exportBusy: Boolean = false,
-    val exportError: Boolean = false,
+    val exportFailed: Boolean = false,
 
     val googleEnabled: Boolean = false,
     val googleBusy: Boolean = false

@@ -10,7 +10,7 @@ import ch.mibefen.app.R
  */
 internal class ExportBusyLabel(
     private val state: AccountUiState,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: RowScope) {

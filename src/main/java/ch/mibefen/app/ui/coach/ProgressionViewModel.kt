@@ -32,13 +32,13 @@ class ProgressionViewModel(
     fun load() {
         // The spinner shows only on first load; a reload after a save keeps the old data on screen
         // until the new result arrives.
-        _state.update { it.copy(loading = it.data == null, notFound = false) }
+        _state.update { it.copy(loading = it.data == null, failed = false) }
         viewModelScope.launch {
             val locale = prefs.locale.first()
             // Any repository failure becomes null, so errors and missing items both end up as
-            // notFound.
+            // failed.
             val data = runCatching { repo.get(itemId, planId, locale) }.getOrNull()
-            _state.update { it.copy(loading = false, data = data, notFound = data == null) }
+            _state.update { it.copy(loading = false, data = data, failed = data == null) }
         }
     }
 
@@ -49,18 +49,18 @@ class ProgressionViewModel(
         val planId = _state.value.data?.planId?.takeIf { it.isNotBlank() } ?: return
         // Clears the previous item count and failure before the request so stale results are not
         // shown.
-        _state.update { it.copy(methodChanged = true, itemsChanged = null, saveFailed = false) }
+        _state.update { it.copy(saving = true, savedCount = null, saveError = false) }
         Analytics.capture("progression_method_changed")
         viewModelScope.launch {
             val res = runCatching { repo.save(planId, mainMethod) }.getOrNull()
             if (res != null && res.ok) {
                 // The callback runs before the reload starts, so the caller sees the change while
                 // the detail is still refreshing.
-                _state.update { it.copy(methodChanged = false, itemsChanged = res.itemsChanged) }
+                _state.update { it.copy(saving = false, savedCount = res.itemsChanged) }
                 onChanged()
                 load()        // reload the detail
             } else {
-                _state.update { it.copy(methodChanged = false, saveFailed = true) }
+                _state.update { it.copy(saving = false, saveError = true) }
             }
         }
     }

@@ -199,7 +199,7 @@ internal fun ColumnScope.AddFoodSheetContent(
                             // Figures are per 100 g and rounded to whole numbers for display only;
                             // for example 52.6 kcal and 0.3 g protein show as "53 kcal · 0g P".
                             Text(
-                                "${hit.calories.roundToInt()} kcal · ${hit.protein.roundToInt()}g P · per 100g",
+                                "${(hit.per100g.calories ?: 0.0).roundToInt()} kcal · ${(hit.per100g.protein ?: 0.0).roundToInt()}g P · per 100g",
                                 style = MaterialTheme.typography.bodySmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )

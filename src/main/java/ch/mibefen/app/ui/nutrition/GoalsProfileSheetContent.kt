@@ -36,7 +36,7 @@ import ch.mibefen.app.ui.theme.Spacing
  * text; this class only reads and writes them.
  */
 @Suppress("LongParameterList")
-private class GoalsProfileSheetContent(
+internal class GoalsProfileSheetContent(
     private val viewModel: NutritionViewModel,
     private val onDismiss: () -> Unit,
     private val goalState: MutableState<String?>,

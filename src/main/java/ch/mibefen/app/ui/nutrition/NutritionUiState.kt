@@ -11,7 +11,7 @@ data class NutritionUiState(
     val loading: Boolean = true,
     val day: NutritionDto? = null,
     val error: String? = null,
-    val busy: Boolean = false,
+    val saving: Boolean = false,
     val searching: Boolean = false,
     val searchResults: List<FoodSearchHitDto> = emptyList(),
     /** Adherence history. */

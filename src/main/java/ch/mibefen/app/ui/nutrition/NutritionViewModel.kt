@@ -89,19 +89,19 @@ class NutritionViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** A blank query clears the results instead of searching. */
-    fun search(query: String) {
+    fun searchFood(query: String) {
         // Clearing sets only the results, and the searching flag is left as it is.
-        if (query.isBlank()) { _state.update { it.copy(results = emptyList()) }; return }
+        if (query.isBlank()) { _state.update { it.copy(searchResults = emptyList()) }; return }
         _state.update { it.copy(searching = true) }
         viewModelScope.launch {
             // A failed search shows as an empty list, so it looks the same as a search with no
             // hits.
             val results = runCatching { repo.searchFood(query) }.getOrDefault(emptyList())
-            _state.update { it.copy(searching = false, results = results) }
+            _state.update { it.copy(searching = false, searchResults = results) }
         }
     }
 
-    fun clearSearch() { _state.update { it.copy(results = emptyList()) } }
+    fun clearSearch() { _state.update { it.copy(searchResults = emptyList()) } }
 
     /** Adds a search/barcode hit, scaling its per-100 g values by the grams eaten. */
     fun addFoodFromHit(hit: FoodSearchHitDto, grams: Double, meal: String) {

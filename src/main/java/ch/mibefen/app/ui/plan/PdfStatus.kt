@@ -1,6 +1,6 @@
 package ch.mibefen.app.ui.plan
 
 /**
- * Private to this file, so only this file uses these states.
+ * Internal to the plan package, so only the plan screens (the weekly PDF button) use these states.
  */
-private enum class PdfStatus { Idle, Downloading, NoViewer, NotCurrentWeek, Failed }
+internal enum class PdfStatus { Idle, Downloading, NoViewer, NotCurrentWeek, Failed }

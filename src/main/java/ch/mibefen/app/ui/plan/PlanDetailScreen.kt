@@ -77,7 +77,7 @@ fun PlanDetailScreen(
                 title = {},
                 navigationIcon = { BackButton(onBack) },
                 actions = {
-                    TextButton(onClick = { showPlans = true }) {
+                    TextButton(onClick = { model.loadPlans(); showPlans = true }) {
                         Text(stringResource(R.string.plans))
                     }
                     TextButton(onClick = onCreateNewPlan) {
@@ -256,7 +256,7 @@ private fun PlanContent(
                 modifier = Modifier.fillMaxWidth(),
                 shape = Radius.cardShape,
                 color = MaterialTheme.colorScheme.primaryContainer,
-            ) {}
+            ) { Text(stringResource(R.string.plan_review_due), Modifier.padding(Spacing.lg), fontWeight = FontWeight.SemiBold) }
         }
 
         if (hasWhy(plan.why)) {

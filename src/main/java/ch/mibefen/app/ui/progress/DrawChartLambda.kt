@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 
 /** Draw callback for a chart canvas. */
 class DrawChartLambda(
-  private val values: List<*>,
+  private val values: List<Double>,
   private val colorA: Long,
   private val colorB: Long,
   private val colorC: Long,

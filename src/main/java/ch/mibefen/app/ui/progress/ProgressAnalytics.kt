@@ -19,6 +19,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
@@ -34,6 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.stringResource
@@ -251,12 +253,10 @@ fun InteractiveWeightChart(
     val bgColor = MaterialTheme.colorScheme.background
     val min = values.min()
     val max = values.max()
-    // A flat series would divide by zero. With range 1.0 every point maps to top + usable, the
-    // lowest drawable line.
-    val range = (max - min).takeIf { it > 0.0 } ?: 1.0
     // -1 = nothing selected; the last point is highlighted until a tap or drag picks one.
     // The selection resets whenever the values change.
-    var selected by remember(values) { mutableIntStateOf(-1) }
+    val selectedState = remember(values) { mutableIntStateOf(-1) }
+    var selected by selectedState
 
     Column(modifier = modifier) {
         Box(modifier = Modifier.fillMaxWidth().height(20.dp), contentAlignment = Alignment.TopStart) {
@@ -302,70 +302,102 @@ fun InteractiveWeightChart(
                     )
                 },
         ) {
-            val w = size.width
-            val h = size.height
-            // 12% padding above and below keeps the min and max points and the highlight circles
-            // from being clipped at the canvas edges.
-            val top = h * 0.12f
-            val usable = h - top * 2
-            val stepX = if (values.size > 1) w / (values.size - 1) else w
-
-            // The Y axis is inverted because canvas Y grows downward. max maps to `top`, min maps
-            // to h - top.
-            fun valueToY(v: Double): Float = (top + usable * (1 - (v - min) / range)).toFloat()
-
-            // subtle horizontal baseline
-            drawLine(axisColor, Offset(0f, valueToY(values.first())), Offset(w, valueToY(values.first())), strokeWidth = 2f)
-
-            // soft area fill under the line — gives the chart weight without extra data marks
-            val linePath = Path()
-            values.forEachIndexed { i, v ->
-                val x = i * stepX
-                val y = valueToY(v)
-                if (i == 0) linePath.moveTo(x, y) else linePath.lineTo(x, y)
-            }
-            // The fill reuses the line, then drops to the bottom-right, runs along to the
-            // bottom-left and closes. This shades everything beneath the line.
-            val fillPath = Path().apply {
-                addPath(linePath)
-                lineTo((values.size - 1) * stepX, h)
-                lineTo(0f, h)
-                close()
-            }
-            drawPath(
-                fillPath,
-                brush = Brush.verticalGradient(
-                    colors = listOf(gridColor, gridColor.copy(alpha = 0f)),
-                    startY = 0f,
-                    endY = h,
-                ),
+            drawChart(
+                values, lineColor.value.toLong(), gridColor.value.toLong(), axisColor.value.toLong(),
+                highlightRing.value.toLong(), bgColor.value.toLong(), min, max,
+                lineColor.copy(alpha = 0.35f).value.toLong(), selectedState, this,
             )
-            drawPath(linePath, color = lineColor, style = Stroke(width = 5f, cap = StrokeCap.Round, join = StrokeJoin.Round))
-
-            // data points
-            values.forEachIndexed { i, v ->
-                drawCircle(highlightRing, radius = 3.5f, center = Offset(i * stepX, valueToY(v)))
-            }
-
-            // highlight the most recent point by default, or whichever one the user tapped/dragged to
-            val highlightIndex = if (selected in values.indices) selected else values.lastIndex
-            val hx = highlightIndex * stepX
-            val hy = valueToY(values[highlightIndex])
-            if (selected in values.indices) {
-                // The vertical guide is drawn only for an explicit selection, not for the default
-                // last-point highlight.
-                drawLine(lineColor.copy(alpha = 0.35f), Offset(hx, 0f), Offset(hx, h), strokeWidth = 2f)
-            }
-            // The larger background-colored circle is drawn first, so the smaller line-colored dot
-            // sits inside a gap ring over the line.
-            drawCircle(bgColor, radius = 8f, center = Offset(hx, hy))
-            drawCircle(lineColor, radius = 5f, center = Offset(hx, hy))
         }
     }
 }
 
+// The weight chart's drawing, shared by InteractiveWeightChart's Canvas and DrawChartLambda. The
+// colors arrive as Color.value bits: line, grid, axis, highlight ring, background, then the guide
+// line; the selection is read from selectedState at draw time.
+internal fun drawChart(
+    values: List<Double>,
+    lineColorBits: Long,
+    gridColorBits: Long,
+    axisColorBits: Long,
+    highlightRingBits: Long,
+    bgColorBits: Long,
+    min: Double,
+    max: Double,
+    guideColorBits: Long,
+    selectedState: MutableIntState,
+    scope: DrawScope,
+): Unit = with(scope) {
+    val lineColor = Color(lineColorBits.toULong())
+    val gridColor = Color(gridColorBits.toULong())
+    val axisColor = Color(axisColorBits.toULong())
+    val highlightRing = Color(highlightRingBits.toULong())
+    val bgColor = Color(bgColorBits.toULong())
+    // A flat series would divide by zero. With range 1.0 every point maps to top + usable, the
+    // lowest drawable line.
+    val range = (max - min).takeIf { it > 0.0 } ?: 1.0
+    val selected = selectedState.intValue
+    val w = size.width
+    val h = size.height
+    // 12% padding above and below keeps the min and max points and the highlight circles
+    // from being clipped at the canvas edges.
+    val top = h * 0.12f
+    val usable = h - top * 2
+    val stepX = if (values.size > 1) w / (values.size - 1) else w
+
+    // The Y axis is inverted because canvas Y grows downward. max maps to `top`, min maps
+    // to h - top.
+    fun valueToY(v: Double): Float = (top + usable * (1 - (v - min) / range)).toFloat()
+
+    // subtle horizontal baseline
+    drawLine(axisColor, Offset(0f, valueToY(values.first())), Offset(w, valueToY(values.first())), strokeWidth = 2f)
+
+    // soft area fill under the line — gives the chart weight without extra data marks
+    val linePath = Path()
+    values.forEachIndexed { i, v ->
+        val x = i * stepX
+        val y = valueToY(v)
+        if (i == 0) linePath.moveTo(x, y) else linePath.lineTo(x, y)
+    }
+    // The fill reuses the line, then drops to the bottom-right, runs along to the
+    // bottom-left and closes. This shades everything beneath the line.
+    val fillPath = Path().apply {
+        addPath(linePath)
+        lineTo((values.size - 1) * stepX, h)
+        lineTo(0f, h)
+        close()
+    }
+    drawPath(
+        fillPath,
+        brush = Brush.verticalGradient(
+            colors = listOf(gridColor, gridColor.copy(alpha = 0f)),
+            startY = 0f,
+            endY = h,
+        ),
+    )
+    drawPath(linePath, color = lineColor, style = Stroke(width = 5f, cap = StrokeCap.Round, join = StrokeJoin.Round))
+
+    // data points
+    values.forEachIndexed { i, v ->
+        drawCircle(highlightRing, radius = 3.5f, center = Offset(i * stepX, valueToY(v)))
+    }
+
+    // highlight the most recent point by default, or whichever one the user tapped/dragged to
+    val highlightIndex = if (selected in values.indices) selected else values.lastIndex
+    val hx = highlightIndex * stepX
+    val hy = valueToY(values[highlightIndex])
+    if (selected in values.indices) {
+        // The vertical guide is drawn only for an explicit selection, not for the default
+        // last-point highlight.
+        drawLine(Color(guideColorBits.toULong()), Offset(hx, 0f), Offset(hx, h), strokeWidth = 2f)
+    }
+    // The larger background-colored circle is drawn first, so the smaller line-colored dot
+    // sits inside a gap ring over the line.
+    drawCircle(bgColor, radius = 8f, center = Offset(hx, hy))
+    drawCircle(lineColor, radius = 5f, center = Offset(hx, hy))
+}
+
 // Maps a horizontal position to the nearest point index; falls back to 0 without a usable width.
-private fun indexFor(
+internal fun indexFor(
     x: Float,
     width: Float,
     count: Int,

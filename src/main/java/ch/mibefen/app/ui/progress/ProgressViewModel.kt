@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import ch.mibefen.app.data.AppPreferences
 import ch.mibefen.app.data.BffClient
+import ch.mibefen.app.data.PlanRepository
 import ch.mibefen.app.data.SessionHistoryRepository
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -19,6 +20,7 @@ import kotlinx.coroutines.launch
  */
 class ProgressViewModel(app: Application) : AndroidViewModel(app) {
   private val sessions = SessionHistoryRepository()
+  private val plans = PlanRepository()
   private val prefs = AppPreferences(app)
 
   private val _state = MutableStateFlow(ProgressUiState())
@@ -38,7 +40,8 @@ class ProgressViewModel(app: Application) : AndroidViewModel(app) {
         // last progress in place.
         _state.update { it.copy(loading = false, progress = BffClient.progress(), error = null) }
       } catch (e: Throwable) {
-        _state.update { st -> st.copy(loading = false, error = "Couldn't load progress. Pull to retry.") }
+        // BffClient throws IllegalStateException when no session cookie is stored.
+        _state.update { st -> st.copy(loading = false, error = if (e is IllegalStateException) ProgressError.SessionExpired else ProgressError.Message("Couldn't load progress. Pull to retry.")) }
       }
     }
     // History loads on its own coroutine, so a failure or slow response there never blocks or
@@ -47,6 +50,20 @@ class ProgressViewModel(app: Application) : AndroidViewModel(app) {
       runCatching { sessions.history(prefs.locale.first()) }
         .getOrNull()
         .let { h -> if (h != null) _state.update { it.copy(history = h) } }
+    }
+    // The current plan, for the menu's archive entry; without one (or on failure) the entry hides.
+    viewModelScope.launch {
+      val plan = runCatching { plans.detail(prefs.locale.first()) }.getOrNull()
+      _state.update { it.copy(plan = plan?.takeIf { p -> !p.planId.isNullOrBlank() }) }
+    }
+  }
+
+  /** Archives the current plan, then reloads so the menu follows the plan that is current now. */
+  fun archivePlan() {
+    val id = _state.value.plan?.planId ?: return
+    viewModelScope.launch {
+      runCatching { plans.manage("archive", id) }
+      load()
     }
   }
 }

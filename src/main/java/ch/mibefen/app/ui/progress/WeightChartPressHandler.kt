@@ -16,6 +16,6 @@ class WeightChartPressHandler(
    * state makes readers of it recompose.
    */
   suspend fun onPress(scope: PressGestureScope, offset: Offset) {
-    selected.intValue = indexFor(offset.x, pointerScope.size.width, values.size)
+    selected.intValue = indexFor(offset.x, pointerScope.size.width.toFloat(), values.size)
   }
 }

@@ -73,7 +73,7 @@ fun ReviewScreen(
     viewModel: ReviewViewModel = viewModel(),
 ) {
     // Keyed on Unit, so start runs once when the screen enters composition, not again when planId
-    // changes. A retry calls start directly.
+    // changes. A retry calls load, which reloads the plan pinned by start.
     LaunchedEffect(Unit) { viewModel.start(planId) }
     val state by viewModel.state.collectAsStateWithLifecycle()
 
@@ -109,7 +109,7 @@ fun ReviewScreen(
                 InfoState(
                     title = stringResource(R.string.review_error_title),
                     body = stringResource(R.string.review_error_body),
-                    onAction = { viewModel.start(planId) },
+                    onAction = { viewModel.load() },
                 )
             }
 
@@ -428,10 +428,10 @@ private fun FeedbackCard(state: ReviewUiState, model: ReviewViewModel) {
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun WorkloadChips(selected: String, onSelect: (String) -> Unit) {
+private fun WorkloadChips(selected: String?, onSelect: (String) -> Unit) {
     FlowRow(horizontalArrangement = Arrangement.spacedBy(Spacing.sm)) {
         // Each chip sends its backend code, not its label. Selection is an exact string match, so
-        // a workload value outside these four codes (including an empty one) leaves every chip
+        // a workload value outside these four codes (including none yet) leaves every chip
         // unselected.
         WORKLOAD_OPTIONS.forEach { (value, labelRes) ->
             FilterChip(
@@ -515,7 +515,7 @@ private fun ContinuationCard(state: ReviewUiState, model: ReviewViewModel, onBac
 
             // The error line sits outside both branches, so it shows under either the prepare step
             // or the preview step.
-            if (state.continuationError) {
+            if (state.actionFailed) {
                 Spacer(Modifier.height(Spacing.sm))
                 Text(
                     stringResource(R.string.review_continuation_error),

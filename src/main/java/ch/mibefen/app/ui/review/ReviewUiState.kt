@@ -9,7 +9,7 @@ import ch.mibefen.app.data.ReviewDto
  */
 data class ReviewUiState(
     val loading: Boolean = true,
-    val error: Boolean = false,
+    val loadFailed: Boolean = false,
     val review: ReviewDto? = null,
     // Reflection answers: enjoyment and goal direction (text), workload, pain (text).
     val enjoyment: String = "",
@@ -24,5 +24,5 @@ data class ReviewUiState(
     val continuation: ContinuationDto? = null,
     val previewPlanId: String? = null,
     val confirming: Boolean = false,
-    val continuationError: Boolean = false,
+    val actionFailed: Boolean = false,
 )

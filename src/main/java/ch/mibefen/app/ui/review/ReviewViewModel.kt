@@ -42,7 +42,7 @@ class ReviewViewModel(app: Application) : AndroidViewModel(app) {
                 // Only the locale value current at load time is used; later locale changes do not
                 // trigger a reload.
                 val locale = prefs.locale.first()
-                val r = repo.review(locale, pinnedPlanId = pinnedPlanId)
+                val r = repo.review(locale, planId = pinnedPlanId)
                 _state.update { s ->
                     // A submitted feedback pre-fills the form on the first load
                     // only; later reloads keep the edits already in progress.
@@ -72,13 +72,13 @@ class ReviewViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Each edit clears saved, so the saved indicator only ever reflects the current form values.
      */
-    fun setEnjoyment(v: String) =
+    fun onEnjoymentChange(v: String) =
         _state.update { it.copy(enjoyment = v, saved = false) }
-    fun setWorkload(v: String) =
+    fun onWorkloadChange(v: String) =
         _state.update { it.copy(workload = v, saved = false) }
-    fun setPain(v: String) =
+    fun onPainChange(v: String) =
         _state.update { it.copy(pain = v, saved = false) }
-    fun setGoalDirection(v: String) =
+    fun onGoalDirectionChange(v: String) =
         _state.update { it.copy(goalDirection = v, saved = false) }
 
     fun save() {
@@ -109,7 +109,7 @@ class ReviewViewModel(app: Application) : AndroidViewModel(app) {
         // Only a non-blank plan id of the loaded review is a valid target.
         val targetPlan = ctx.planId?.takeIf { it.isNotBlank() } ?: return
         // An earlier action failure is cleared as soon as a new attempt starts.
-        _state.update { it.copy(preparing = true, actionFailed = false) }
+        _state.update { it.copy(preparingNext = true, actionFailed = false) }
         viewModelScope.launch {
             val locale = prefs.locale.first()
             val resp = runCatching { repo.prepareNextBlock(targetPlan, "continue", locale) }
@@ -117,12 +117,12 @@ class ReviewViewModel(app: Application) : AndroidViewModel(app) {
             // A response with ok false counts as a failure, the same as a thrown call.
             if (resp != null && resp.ok) {
                 Analytics.capture("plan_next_block_prepared")
-                _state.update { it.copy(preparing = false,
+                _state.update { it.copy(preparingNext = false,
                     continuation = resp.continuation,
                     previewPlanId = resp.previewPlanId) }
             } else {
                 // A failed or rejected preparation leaves no preview behind.
-                _state.update { it.copy(preparing = false, actionFailed = true) }
+                _state.update { it.copy(preparingNext = false, actionFailed = true) }
             }
         }
     }

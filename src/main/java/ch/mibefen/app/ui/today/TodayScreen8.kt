@@ -37,7 +37,7 @@ fun TodayScreenBody(
                 restTimer.remainingSeconds,
                 { viewModel.adjustRest(-15) },
                 { viewModel.adjustRest(30) },
-                viewModel::skipRest
+                viewModel::stopRest
             )
         }
 
@@ -46,7 +46,7 @@ fun TodayScreenBody(
         // previous today value exists. An error only shows the retry state when nothing was
         // loaded, so stale content stays visible after a failed refresh.
         when {
-            state.value.loading -> CenteredSpinner()
+            state.value.isLoading -> CenteredSpinner()
             state.value.error != null && today == null ->
                 ErrorState(onRetry = { viewModel.load() })
             today != null && today.hasPlan -> {

@@ -137,9 +137,9 @@ class TodayViewModel(app: Application) : AndroidViewModel(app) {
                     plannedSessionItemId = plannedSessionItemId,
                     exerciseName = exerciseName,
                     itemOrder = itemOrder,
-                    done = done,
-                    unit = "kg",
-                    sets = sets,
+                    actualDone = done,
+                    loadUnit = "kg",
+                    loggedSets = sets,
                 ),
             )
             // Remember this exercise's latest weights/reps.
@@ -199,7 +199,7 @@ class TodayViewModel(app: Application) : AndroidViewModel(app) {
                 it.copy(
                     today = current.copy(
                         todaySession = tapped.session,
-                        weekDays = current.weekDays.map { d -> d.copy(selected = d.dateKey == dateKey) },
+                        weekDays = current.weekDays.map { d -> d.copy(isSelected = d.dateKey == dateKey) },
                     ),
                 )
             }

@@ -79,13 +79,13 @@ fun WhatsNewScreen(
         when {
             // Loading takes priority over everything else, so a refresh with existing entries
             // hides the list behind the spinner until it finishes.
-            state.loading -> Centered(Modifier.padding(padding)) { CircularProgressIndicator() }
+            state.isLoading -> Centered(Modifier.padding(padding)) { CircularProgressIndicator() }
             // Shown only when nothing has loaded; if entries are present alongside an error, the
             // list still renders via the else branch instead of the retry view.
             state.error != null && state.entries.isEmpty() -> Centered(Modifier.padding(padding)) {
                 Text(stringResource(R.string.whats_new_error), style = MaterialTheme.typography.bodyMedium)
                 Spacer(Modifier.height(Spacing.md))
-                TextButton(onClick = model::refresh) {
+                TextButton(onClick = model::load) {
                     Text(stringResource(R.string.whats_new_retry))
                 }
             }

@@ -1,0 +1,37 @@
+package ch.mibefen.app.ui.today
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
+import ch.mibefen.app.R
+import ch.mibefen.app.ui.theme.Radius
+import ch.mibefen.app.ui.theme.Spacing
+
+/** Shown when nothing could be loaded, neither from the cache nor from the network. */
+@Composable
+fun ErrorState(onRetry: () -> Unit) {
+    Column(
+        Modifier.fillMaxSize().padding(Spacing.xxl),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(
+            stringResource(R.string.error_unknown),
+            style = MaterialTheme.typography.bodyMedium,
+            textAlign = TextAlign.Center,
+        )
+        Spacer(Modifier.height(Spacing.md))
+        Button(onClick = onRetry, shape = Radius.buttonShape) { Text(stringResource(R.string.review_retry)) }
+    }
+}
