@@ -75,7 +75,7 @@ class Reply(
     }
 }
 
-/** Thrown by a handler to answer [status] with [body], or `{"error": message}` when no body is given. */
+/** Thrown by a handler to answer [status] with [body], or the plain-text message when no body is given. */
 class HttpError(val status: Int, message: String, val body: JsonElement? = null) : RuntimeException(message)
 
 /** A typed slot in [UserState]: a route file declares one, e.g. `val NUTRITION = StateKey("nutrition") { NutritionState() }`. */
@@ -138,9 +138,10 @@ class BackendStub(val auth: AuthStub) {
         val reply = try {
             dispatch(exchange)
         } catch (e: HttpError) {
-            Reply.json(e.body ?: buildJsonObject { put("error", e.message) }, e.status)
+            // Plain text unless a body is given: the app decodes a JSON error body as (empty) data.
+            e.body?.let { Reply.json(it, e.status) } ?: Reply.bytes(e.message.orEmpty().encodeToByteArray(), "text/plain", e.status)
         } catch (e: Exception) {
-            Reply.json(buildJsonObject { put("error", e.toString()) }, 500)
+            Reply.bytes(e.toString().encodeToByteArray(), "text/plain", 500)
         }
         reply.contentType?.let { exchange.responseHeaders.set("Content-Type", it) }
         reply.headers.forEach { (k, v) -> exchange.responseHeaders.set(k, v) }

@@ -3,4 +3,11 @@ package ch.mibefen.stubs
 
 internal fun installRoutes(backend: BackendStub) {
     // Each route file adds a line here, e.g. `todayRoutes(backend)`.
+    nutritionRoutes(backend)
+    accountRoutes(backend)
+    whatsNewRoutes(backend)
+    trainingRoutes(backend)
+    reviewRoutes(backend)
+    progressRoutes(backend)
+    weeklyPdfRoutes(backend)
 }
