@@ -4,15 +4,18 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import ch.mibefen.app.ui.AppNavigation
 import ch.mibefen.app.ui.theme.GmcTheme
 
-/** The launcher activity: the app's screens under its theme. */
-class MainActivity : ComponentActivity() {
+/**
+ * The launcher activity: the app's screens under its theme. An AppCompat activity, so that the
+ * language chosen in Settings (AppCompatDelegate.setApplicationLocales) is applied.
+ */
+class MainActivity : AppCompatActivity() {
 
     // The answer needs no handling: without the permission the system drops the notifications.
     private val notificationPermission =
