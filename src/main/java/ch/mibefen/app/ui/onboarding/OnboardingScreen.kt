@@ -34,12 +34,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import ch.mibefen.app.R
 import ch.mibefen.app.data.OnboardingPreviewDto
+import ch.mibefen.app.ui.today.CenteredSpinner
+import ch.mibefen.app.ui.today.ErrorState
 import ch.mibefen.app.ui.theme.Radius
 import ch.mibefen.app.ui.theme.Spacing
 
@@ -84,22 +85,8 @@ fun OnboardingScreen(
             OnboardingStep.Preview -> state.previewLoading
         }
         when {
-            loading -> Box(Modifier.padding(inner).fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator()
-            }
-            state.error -> Column(
-                Modifier.padding(inner).fillMaxSize().padding(Spacing.xxl),
-                verticalArrangement = Arrangement.Center,
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                Text(
-                    stringResource(R.string.error_unknown),
-                    style = MaterialTheme.typography.bodyMedium,
-                    textAlign = TextAlign.Center,
-                )
-                Spacer(Modifier.height(Spacing.md))
-                Button(onClick = viewModel::retry, shape = Radius.buttonShape) { Text(stringResource(R.string.plan_retry)) }
-            }
+            loading -> Box(Modifier.padding(inner)) { CenteredSpinner() }
+            state.error -> Box(Modifier.padding(inner)) { ErrorState(onRetry = viewModel::retry) }
             else -> Column(
                 Modifier
                     .padding(inner)

@@ -40,13 +40,46 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 
 /** Bottom sheet listing every logged session in the order the backend sends them. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SessionHistorySheet(
     onDismiss: () -> Unit,
     model: SessionHistoryViewModel = viewModel(),
 ) {
     val state by model.state.collectAsStateWithLifecycle()
+    val history = state.history
+    HistoryListSheet(
+        title = stringResource(R.string.history_title),
+        rows = history?.sessions,
+        loading = state.loading,
+        failed = state.error,
+        errorText = stringResource(R.string.history_error),
+        emptyText = stringResource(R.string.history_empty),
+        onRetry = model::load,
+        truncated = history?.truncated == true,
+        windowDays = history?.windowDays ?: 0,
+        onDismiss = onDismiss,
+    ) { SessionRow(it) }
+}
+
+/**
+ * A history list in a bottom sheet (the sessions here, the nutrition days): spinner and error
+ * replace the list only while nothing has loaded; an empty list says so.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun <T> HistoryListSheet(
+    title: String,
+    rows: List<T>?,
+    loading: Boolean,
+    failed: Boolean,
+    errorText: String,
+    emptyText: String,
+    onRetry: () -> Unit,
+    truncated: Boolean,
+    windowDays: Int,
+    onDismiss: () -> Unit,
+    row: @Composable (T) -> Unit,
+) {
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
@@ -58,46 +91,40 @@ fun SessionHistorySheet(
                 .padding(horizontal = Spacing.xl)
                 .padding(bottom = Spacing.xxl),
         ) {
-            Text(
-                stringResource(R.string.history_title),
-                style = MaterialTheme.typography.titleLarge,
-                fontWeight = FontWeight.Bold,
-            )
+            Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(Spacing.md))
-            val history = state.history
             when {
-                // Spinner and error replace the list only while nothing has loaded.
-                state.loading && history == null -> Row(
+                loading && rows == null -> Row(
                     Modifier.fillMaxWidth().padding(Spacing.xl),
                     horizontalArrangement = Arrangement.Center,
                 ) { CircularProgressIndicator() }
-                state.error && history == null -> {
+                failed && rows == null -> {
                     Text(
-                        stringResource(R.string.history_error),
+                        errorText,
                         style = MaterialTheme.typography.bodyMedium,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
-                    TextButton(onClick = model::load) { Text(stringResource(R.string.history_retry)) }
+                    TextButton(onClick = onRetry) { Text(stringResource(R.string.history_retry)) }
                 }
-                history == null || history.sessions.isEmpty() -> Text(
-                    stringResource(R.string.history_empty),
+                rows.isNullOrEmpty() -> Text(
+                    emptyText,
                     style = MaterialTheme.typography.bodyMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 else -> {
                     // weight(fill = false) leaves room below a long list for the window note.
                     LazyColumn(Modifier.fillMaxWidth().weight(1f, fill = false)) {
-                        items(history.sessions) { session ->
-                            SessionRow(session)
+                        items(rows) { item ->
+                            row(item)
                             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                         }
                     }
                     // The backend cuts the list to its window; say so instead of implying
                     // this is everything.
-                    if (history.truncated && history.windowDays > 0) {
+                    if (truncated && windowDays > 0) {
                         Spacer(Modifier.height(Spacing.sm))
                         Text(
-                            stringResource(R.string.history_window, history.windowDays),
+                            stringResource(R.string.history_window, windowDays),
                             style = MaterialTheme.typography.labelMedium,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
@@ -160,6 +187,6 @@ private fun StatusChip(status: String) {
 }
 
 /** ISO yyyy-MM-dd in the device's medium date style; anything else is shown as sent. */
-private fun formatDay(dateKey: String): String = runCatching {
+internal fun formatDay(dateKey: String): String = runCatching {
     LocalDate.parse(dateKey).format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM))
 }.getOrDefault(dateKey)
