@@ -124,8 +124,8 @@ internal fun SetLoggerSheet(
 private fun loggedWithSets(item: ItemDto): Boolean =
     (item.targetSets ?: 0) > 0 && !supportsGuidedTimer(item.profile)
 
-/** "3 × 8 · 90s", as the item card shows it. */
-private fun prescription(item: ItemDto): String = listOfNotNull(
+/** "3 × 8 · 90s": the item's targets, on its card and in the logger. */
+internal fun prescription(item: ItemDto): String = listOfNotNull(
     when {
         item.targetSets != null && item.targetReps.isNotBlank() -> "${item.targetSets} × ${item.targetReps}"
         item.targetSets != null -> "${item.targetSets} ×"

@@ -359,15 +359,7 @@ private fun ItemCard(
         ) {
             Column(Modifier.weight(1f)) {
                 Text(item.exerciseName, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
-                val prescription = listOfNotNull(
-                    when {
-                        item.targetSets != null && item.targetReps.isNotBlank() -> "${item.targetSets} × ${item.targetReps}"
-                        item.targetSets != null -> "${item.targetSets} ×"
-                        item.targetReps.isNotBlank() -> item.targetReps
-                        else -> null
-                    },
-                    item.targetRestSeconds?.takeIf { it > 0 }?.let { "${it}s" },
-                ).joinToString(" · ")
+                val prescription = prescription(item)
                 if (prescription.isNotEmpty()) {
                     Text(
                         prescription,
