@@ -39,9 +39,9 @@ internal fun successor(st: TrainingState, plan: Plan): Plan? =
 /** The block is nearly done: [today] is in its last week or later. */
 internal fun nearlyDone(plan: Plan, today: LocalDate): Boolean = !today.isBefore(plan.start.plusWeeks(plan.weeks.size - 1L))
 
-/** A review is due for a running plan in its last week, until feedback is given or a next block follows. */
+/** A review is due for a running plan in its last week, with or without feedback, until a next block follows. */
 internal fun reviewDue(st: TrainingState, plan: Plan, today: LocalDate): Boolean =
-    (plan.status == ACTIVE || plan.status == PAUSED) && nearlyDone(plan, today) && plan.id !in st.feedback && successor(st, plan) == null
+    (plan.status == ACTIVE || plan.status == PAUSED) && nearlyDone(plan, today) && successor(st, plan) == null
 
 /** The next block can be prepared for a running plan that is due or reviewed and has no next block yet. */
 private fun continuationEnabled(st: TrainingState, plan: Plan, today: LocalDate): Boolean =
@@ -108,8 +108,8 @@ private fun review(call: Call): Reply {
         ARCHIVED -> Tx("Archived", "Archiviert").of(locale)
         PREVIEW -> Tx("Preview", "Vorschau").of(locale)
         else -> TrainingText.week(plan.currentWeek(today), plan.weeks.size, locale) + when {
-            due -> Tx(" · Review due", " · Rückblick fällig").of(locale)
             feedback != null -> Tx(" · Reviewed", " · Bewertet").of(locale)
+            due -> Tx(" · Review due", " · Rückblick fällig").of(locale)
             else -> ""
         }
     }

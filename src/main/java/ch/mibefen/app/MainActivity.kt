@@ -7,9 +7,19 @@ import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.ContextCompat
+import androidx.core.os.LocaleListCompat
+import androidx.health.connect.client.PermissionController
+import androidx.lifecycle.lifecycleScope
+import ch.mibefen.app.data.AppPreferences
+import ch.mibefen.app.data.HealthConnectManager
+import ch.mibefen.app.data.sync.TrainingReminderWorker
 import ch.mibefen.app.ui.AppNavigation
 import ch.mibefen.app.ui.theme.GmcTheme
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * The launcher activity: the app's screens under its theme. An AppCompat activity, so that the
@@ -20,6 +30,10 @@ class MainActivity : AppCompatActivity() {
     // The answer needs no handling: without the permission the system drops the notifications.
     private val notificationPermission =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
+
+    // Likewise: without them HealthConnectManager skips the workout and the weight.
+    private val healthPermissions =
+        registerForActivityResult(PermissionController.createRequestPermissionResultContract()) { }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,6 +46,24 @@ class MainActivity : AppCompatActivity() {
         ) {
             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
+        if (savedInstanceState == null) applyStoredSettings()
         setContent { GmcTheme { AppNavigation() } }
+    }
+
+    /**
+     * On a fresh start, the stored settings apply as Settings applies a change: the language
+     * (German until another is chosen) and the reminder toggle; and Health Connect, where the
+     * device has it, is asked for the permissions that finishing a session and the weight need.
+     */
+    private fun applyStoredSettings() {
+        val prefs = AppPreferences(this)
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(runBlocking { prefs.locale.first() }))
+        val health = HealthConnectManager(this)
+        lifecycleScope.launch {
+            TrainingReminderWorker.sync(applicationContext, prefs.remindersEnabled.first())
+            if (health.isAvailable() && !health.grantedPermissions().containsAll(health.permissions)) {
+                healthPermissions.launch(health.permissions)
+            }
+        }
     }
 }

@@ -1,5 +1,6 @@
 package ch.mibefen.app.ui
 
+import android.app.Application
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.consumeWindowInsets
@@ -17,6 +18,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -31,6 +33,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModel
@@ -46,7 +49,9 @@ import ch.mibefen.app.ui.auth.LoginScreen
 import ch.mibefen.app.ui.nutrition.NutritionScreen
 import ch.mibefen.app.ui.onboarding.OnboardingScreen
 import ch.mibefen.app.ui.plan.PlanDetailScreen
+import ch.mibefen.app.ui.plan.PlanDetailViewModel
 import ch.mibefen.app.ui.progress.ProgressScreen
+import ch.mibefen.app.ui.progress.ProgressViewModel
 import ch.mibefen.app.ui.review.ReviewScreen
 import ch.mibefen.app.ui.settings.SettingsScreen
 import ch.mibefen.app.ui.today.TodayScreen
@@ -76,12 +81,17 @@ private enum class Tab { Today, Nutrition, Progress }
 
 private enum class Dest { Onboarding, PlanDetail, Review, Settings, Account, WhatsNew }
 
-/** An opened screen; [n] differs for every opening and keys its ViewModel, so each opening starts afresh. */
-private data class Entry(val dest: Dest, val n: Int)
+/**
+ * An opened screen; [n] differs for every opening and keys its ViewModel, so each opening starts
+ * afresh. [planId] is the plan that a plan screen or a review shows (null: the current plan).
+ */
+private data class Entry(val dest: Dest, val n: Int, val planId: String? = null)
 
-private val StackSaver = listSaver<SnapshotStateList<Entry>, Int>(
-    save = { stack -> stack.flatMap { listOf(it.dest.ordinal, it.n) } },
-    restore = { saved -> saved.chunked(2).map { (d, n) -> Entry(Dest.entries[d], n) }.toMutableStateList() },
+private val StackSaver = listSaver<SnapshotStateList<Entry>, Any?>(
+    save = { stack -> stack.flatMap { listOf(it.dest.ordinal, it.n, it.planId) } },
+    restore = { saved ->
+        saved.chunked(3).map { (d, n, p) -> Entry(Dest.entries[d as Int], n as Int, p as String?) }.toMutableStateList()
+    },
 )
 
 @Composable
@@ -94,22 +104,28 @@ private fun SignedInApp() {
     // Keeps each tab's saved state (e.g. scroll positions) while another tab or screen is shown.
     val tabStates = rememberSaveableStateHolder()
 
-    fun open(dest: Dest) {
-        stack += Entry(dest, ++openings)
+    fun open(dest: Dest, planId: String? = null) {
+        stack += Entry(dest, ++openings, planId)
     }
 
     fun back() {
         val left = stack.removeAt(stack.lastIndex)
         when (left.dest) {
-            // The review may have activated the next block: the plan screen under it (which pins
-            // the plan it first showed) is opened afresh.
+            // The review may have changed its plan: the plan screen under it is opened afresh, on
+            // the reviewed plan (on the current one once the review has started the next block).
             Dest.Review -> if (stack.lastOrNull()?.dest == Dest.PlanDetail) {
-                stack[stack.lastIndex] = Entry(Dest.PlanDetail, ++openings)
+                stack[stack.lastIndex] = Entry(Dest.PlanDetail, ++openings, left.planId)
             }
             // Pause, resume or a new block change today's session.
             Dest.PlanDetail -> today.load()
             else -> Unit
         }
+    }
+
+    // Today selected again shows current data: a session finished or a plan archived meanwhile.
+    fun select(t: Tab) {
+        if (t == Tab.Today && tab != t) today.load()
+        tab = t
     }
 
     // After a new plan is activated: back to Today, which loads it.
@@ -120,7 +136,7 @@ private fun SignedInApp() {
     }
 
     BackHandler(enabled = stack.isNotEmpty()) { back() }
-    BackHandler(enabled = stack.isEmpty() && tab != Tab.Today) { tab = Tab.Today }
+    BackHandler(enabled = stack.isEmpty() && tab != Tab.Today) { select(Tab.Today) }
 
     val top = stack.lastOrNull()
     if (top != null) {
@@ -131,14 +147,26 @@ private fun SignedInApp() {
                     onDone = ::toToday,
                     viewModel = viewModel(key = "onboarding-${top.n}"),
                 )
-                Dest.PlanDetail -> PlanDetailScreen(
+                Dest.PlanDetail -> {
+                    val app = LocalContext.current.applicationContext as Application
+                    val model = viewModel(key = "plan-${top.n}") { PlanDetailViewModel(app, top.planId) }
+                    PlanDetailScreen(
+                        onBack = ::back,
+                        onDeleted = ::back,
+                        onOpenReview = { open(Dest.Review, model.state.value.plan?.planId) },
+                        onCreateNewPlan = { open(Dest.Onboarding) },
+                        model = model,
+                    )
+                }
+                Dest.Review -> ReviewScreen(
+                    planId = top.planId,
                     onBack = ::back,
-                    onDeleted = ::back,
-                    onOpenReview = { open(Dest.Review) },
-                    onCreateNewPlan = { open(Dest.Onboarding) },
-                    model = viewModel(key = "plan-${top.n}"),
+                    onNextBlockStarted = {
+                        stack[stack.lastIndex] = top.copy(planId = null)
+                        back()
+                    },
+                    viewModel = viewModel(key = "review-${top.n}"),
                 )
-                Dest.Review -> ReviewScreen(planId = null, onBack = ::back, viewModel = viewModel(key = "review-${top.n}"))
                 Dest.Settings -> SettingsScreen(
                     onBack = ::back,
                     onOpenAccount = { open(Dest.Account) },
@@ -157,7 +185,7 @@ private fun SignedInApp() {
                 Tab.entries.forEach { t ->
                     NavigationBarItem(
                         selected = tab == t,
-                        onClick = { tab = t },
+                        onClick = { select(t) },
                         icon = {
                             Icon(
                                 when (t) {
@@ -194,7 +222,13 @@ private fun SignedInApp() {
                         viewModel = today,
                     )
                     Tab.Nutrition -> NutritionScreen()
-                    Tab.Progress -> ProgressScreen(onOpenSettings = { open(Dest.Settings) })
+                    Tab.Progress -> {
+                        val progress: ProgressViewModel = viewModel()
+                        // Shown again (its tab selected, or back from a screen it opened): reloaded,
+                        // unless its first load is still under way.
+                        LaunchedEffect(progress) { if (!progress.state.value.loading) progress.load() }
+                        ProgressScreen(onOpenSettings = { open(Dest.Settings) }, viewModel = progress)
+                    }
                 }
             }
         }

@@ -16,20 +16,21 @@ import kotlinx.coroutines.launch
 /**
  * Laedt den Trainingsplan fuer die Detailansicht.
  *
- * [pinnedPlanId] haelt den zuletzt gewaehlten Plan. Nach jedem erfolgreichen
+ * [pinnedPlanId] haelt den zuletzt gewaehlten Plan, anfangs [planId]. Nach jedem erfolgreichen
  * [load] wird er aus der `planId` der Antwort uebernommen (leer → null).
  */
-class PlanDetailViewModel(app: Application) : AndroidViewModel(app) {
+class PlanDetailViewModel @JvmOverloads constructor(app: Application, planId: String? = null) : AndroidViewModel(app) {
     private val repo = PlanRepository()
     private val prefs = AppPreferences(app)
     private val _state = MutableStateFlow(PlanDetailUiState())
     val state: StateFlow<PlanDetailUiState> = _state.asStateFlow()
 
     /** Angepinnter Plan fuer die kommenden [load]-Aufrufe. */
-    private var pinnedPlanId: String? = null
+    private var pinnedPlanId: String? = planId
 
     /**
-     * The first load runs with pinnedPlanId null, leaving the plan choice to the repository.
+     * The first load runs with the given plan, or with pinnedPlanId null, leaving the plan choice
+     * to the repository.
      */
     init { load() }
 

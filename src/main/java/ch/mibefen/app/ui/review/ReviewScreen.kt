@@ -70,6 +70,7 @@ private val WORKLOAD_OPTIONS = listOf(
 fun ReviewScreen(
     planId: String? = null,
     onBack: () -> Unit,
+    onNextBlockStarted: () -> Unit = onBack,
     viewModel: ReviewViewModel = viewModel(),
 ) {
     // Keyed on Unit, so start runs once when the screen enters composition, not again when planId
@@ -131,7 +132,7 @@ fun ReviewScreen(
                 )
             }
 
-            else -> ReviewContent(Modifier.padding(padding), state, review, viewModel, onBack)
+            else -> ReviewContent(Modifier.padding(padding), state, review, viewModel, onNextBlockStarted)
         }
     }
 }
@@ -142,7 +143,7 @@ private fun ReviewContent(
     state: ReviewUiState,
     review: ReviewDto,
     model: ReviewViewModel,
-    onBack: () -> Unit,
+    onNextBlockStarted: () -> Unit,
 ) {
     Column(
         modifier = modifier
@@ -173,7 +174,7 @@ private fun ReviewContent(
 
         if (review.continuationEnabled) {
             Spacer(Modifier.height(Spacing.xl))
-            ContinuationCard(state, model, onBack)
+            ContinuationCard(state, model, onNextBlockStarted)
         }
 
         Spacer(Modifier.height(Spacing.xxl))
@@ -446,7 +447,7 @@ private fun WorkloadChips(selected: String?, onSelect: (String) -> Unit) {
 // --- Continuation block ----------------------------------------------------
 
 @Composable
-private fun ContinuationCard(state: ReviewUiState, model: ReviewViewModel, onBack: () -> Unit) {
+private fun ContinuationCard(state: ReviewUiState, model: ReviewViewModel, onStarted: () -> Unit) {
     AccentCard {
         Column(Modifier.padding(Spacing.xl)) {
             val continuation = state.continuation
@@ -482,10 +483,10 @@ private fun ContinuationCard(state: ReviewUiState, model: ReviewViewModel, onBac
                 // A preview is ready: show it, then require an explicit confirm.
                 ContinuationPreview(continuation)
                 Spacer(Modifier.height(Spacing.lg))
-                // onBack is passed to the view model, which decides when to leave the screen after
+                // onStarted is passed to the view model, which decides when to leave the screen after
                 // confirming.
                 Button(
-                    onClick = { model.confirmNextBlock(onBack) },
+                    onClick = { model.confirmNextBlock(onStarted) },
                     enabled = !state.confirming,
                     shape = Radius.buttonShape,
                     modifier = Modifier

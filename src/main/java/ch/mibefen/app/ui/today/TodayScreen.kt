@@ -9,8 +9,10 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -42,6 +44,9 @@ fun TodayScreen(
     val techniqueFor = remember { mutableStateOf<ItemDto?>(null) }
     val timerFor = remember { mutableStateOf<ItemDto?>(null) }
     var progressionFor by remember { mutableStateOf<ItemDto?>(null) }
+    // Differs for every opening of the progression sheet and keys its ViewModel, so each opening
+    // loads afresh.
+    var progressionOpenings by rememberSaveable { mutableIntStateOf(0) }
 
     // TodayViewModel keeps its ExerciseHistoryStore private; the logger reads the same store.
     val context = LocalContext.current
@@ -76,6 +81,7 @@ fun TodayScreen(
             lastSetsOf = history::lastSets,
             onOpenProgression = {
                 loggerFor.value = null
+                progressionOpenings++
                 progressionFor = item
             },
             onDismiss = { loggerFor.value = null },
@@ -84,7 +90,7 @@ fun TodayScreen(
 
     progressionFor?.let { item ->
         // The today feed carries no plan id; a null plan id lets the backend use the active plan.
-        val vm: ProgressionViewModel = viewModel(key = item.id, factory = ProgressionViewModel.factory(item.id, null))
+        val vm: ProgressionViewModel = viewModel(key = "progression-${item.id}-$progressionOpenings", factory = ProgressionViewModel.factory(item.id, null))
         val progressionState = vm.state.collectAsStateWithLifecycle()
         ModalBottomSheet(
             onDismissRequest = { progressionFor = null },
