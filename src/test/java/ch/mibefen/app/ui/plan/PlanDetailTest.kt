@@ -62,6 +62,7 @@ class PlanDetailTest {
         // Last week of the block: the review is due.
         TrainingClock.fixedToday = LocalDate.of(2026, 3, 4).plusWeeks(detailB.totalWeeks - 1L)
         val listedA = runBlocking { repo.plans() }.first { it.planId == a }.planTitle!!
+        val titleA = runBlocking { repo.detail(locale, a) }.planTitle
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.shows(titleB).performClick()
             click(str(R.string.plan_review_due))
@@ -91,6 +92,12 @@ class PlanDetailTest {
             compose.shows(str(R.string.plans)).performClick()
             compose.shows(str(R.string.your_plans))
             compose.shows(listedA).performClick()
+            compose.shows(str(R.string.plan_resume))
+            // Its review card opens its own review, and back returns to it.
+            click(str(R.string.plan_review_due))
+            compose.shows(str(R.string.review_form_title))
+            compose.shows(titleA)
+            it.onActivity { act -> act.onBackPressedDispatcher.onBackPressed() }
             compose.shows(str(R.string.plan_resume))
             click(str(R.string.weekly_pdf))
             compose.shows(str(R.string.weekly_pdf_error_current_week))

@@ -62,8 +62,9 @@ class ProgressScreenTest {
             assertTrue(NutritionRepository().logWeight(82.5))
         }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            val tab = { id: Int -> compose.onNode(hasText(str(id)) and hasClickAction()).performClick() }
             waitFor(str(R.string.progress_title))
-            compose.onNode(hasText(str(R.string.progress_title)) and hasClickAction()).performClick()
+            tab(R.string.progress_title)
             waitFor("82.5 kg")
             compose.onNodeWithText(str(R.string.volume_title)).assertExists()
             assertEquals(1, compose.onAllNodesWithText(item.exerciseName).fetchSemanticsNodes().size) // its card
@@ -82,6 +83,12 @@ class ProgressScreenTest {
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
             waitFor("82.5 kg")
+            // Each tab shown again shows current data: Today without the archived plan, Progress the new weight.
+            runBlocking { NutritionRepository().logWeight(81.5) }
+            tab(R.string.today_title)
+            waitFor(str(R.string.review_no_plan_title))
+            tab(R.string.progress_title)
+            waitFor("81.5 kg")
             menu()
             compose.onNodeWithText(str(R.string.history_title)).performClick()
             waitFor(session.title)

@@ -59,6 +59,8 @@ class ReviewTest {
         until { vm.state.value.saved }
         val again = loaded(planId).state.value
         assertEquals("Loved the squats" to "mostly", again.enjoyment to again.workload)
+        // Still due, so the plan's card reopens the reviewed answers until a next block follows.
+        assertTrue(again.review!!.alreadyReviewed && runBlocking { plans.detail("en", planId) }.reviewDue)
 
         vm.prepareNextBlock()
         until { vm.state.value.previewPlanId != null }

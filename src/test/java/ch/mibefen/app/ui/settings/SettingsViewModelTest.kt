@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import ch.mibefen.app.MainActivity
+import ch.mibefen.app.R
 import ch.mibefen.app.TestSupport
 import ch.mibefen.app.data.AppPreferences
 import ch.mibefen.app.data.AuthRepository
@@ -34,20 +35,30 @@ class SettingsViewModelTest {
         val vm = SettingsViewModel(app)
         val prefs = AppPreferences(app)
 
-        // The app's activity applies the chosen language.
+        val work = WorkManager.getInstance(app)
+        fun reminders() = work.getWorkInfosForUniqueWork("training-reminder").get()
+        work.cancelUniqueWork("training-reminder").result.get()
+        work.pruneWork().result.get()
+        runBlocking { prefs.setLocale("de") }
+
+        // A fresh start applies the stored settings: the language, and the reminder, first due in a day.
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        for (tag in listOf("en", "de")) {
+        until { reminders().singleOrNull()?.state == WorkInfo.State.ENQUEUED }
+        val scheduled = reminders().single()
+        assertEquals(TimeUnit.DAYS.toMillis(1), scheduled.initialDelayMillis)
+        assertEquals("Heute", app.getString(R.string.today_title))
+        // The app's activity applies the chosen language.
+        for ((tag, today) in listOf("en" to "Today", "de" to "Heute")) {
             vm.setLocale(tag)
             until { runBlocking { prefs.locale.first() } == tag && vm.state.value.locale == tag }
             assertEquals(tag, AppCompatDelegate.getApplicationLocales().toLanguageTags())
+            assertEquals(today, app.getString(R.string.today_title))
         }
 
-        val work = WorkManager.getInstance(app)
-        fun reminders() = work.getWorkInfosForUniqueWork("training-reminder").get()
         vm.setRemindersEnabled(true)
         until {
             reminders().singleOrNull()?.let {
-                it.state == WorkInfo.State.ENQUEUED &&
+                it.state == WorkInfo.State.ENQUEUED && it.id == scheduled.id &&
                     it.periodicityInfo?.repeatIntervalMillis == TimeUnit.DAYS.toMillis(1)
             } == true
         }
