@@ -36,10 +36,11 @@ class AppLauncher {
         val stubs = Stubs.start()
         println("Stand-ins (backend and auth) at ${stubs.backendUrl}")
 
-        val signIn = ApplicationProvider.getApplicationContext<GmcApplication>().getString(R.string.login_sign_in)
+        val app = ApplicationProvider.getApplicationContext<GmcApplication>()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // In the language the app applies at its start.
             compose.waitUntil(timeoutMillis = 20_000) {
-                compose.onAllNodesWithText(signIn).fetchSemanticsNodes().isNotEmpty()
+                compose.onAllNodesWithText(app.getString(R.string.login_sign_in)).fetchSemanticsNodes().isNotEmpty()
             }
             compose.waitForIdle()
             scenario.onActivity { activity ->
