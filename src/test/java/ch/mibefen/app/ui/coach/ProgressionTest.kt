@@ -5,13 +5,13 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import ch.mibefen.app.MainActivity
 import ch.mibefen.app.R
 import ch.mibefen.app.data.ProgressionRepository
 import ch.mibefen.app.data.TodayRepository
+import ch.mibefen.app.ui.onboarding.shows
 import ch.mibefen.app.ui.onboarding.str
 import ch.mibefen.app.ui.today.freshDevice
 import ch.mibefen.app.ui.today.io
@@ -47,10 +47,7 @@ class ProgressionTest {
 
     private fun waitFor(text: String) = compose.waitUntil(20_000) { count(text) > 0 }
 
-    private fun click(text: String) {
-        waitFor(text)
-        compose.onAllNodesWithText(text).onFirst().performClick()
-    }
+    private fun click(text: String) = compose.shows(text).performClick()
 
     private fun currentIs(label: String) = compose.waitUntil(20_000) {
         runCatching { compose.onNode(hasText(label) and hasClickAction()).assertIsNotEnabled() }.isSuccess
