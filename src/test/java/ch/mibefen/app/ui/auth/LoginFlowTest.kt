@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Polls [cond], letting the paused main looper run between checks (shared by the auth/settings/account tests). */
+/** Polls [cond], letting the paused main looper run between checks (shared by the tests). */
 internal fun until(ms: Long = 20_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (!cond()) {

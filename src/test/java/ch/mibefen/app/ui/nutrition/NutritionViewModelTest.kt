@@ -3,6 +3,7 @@ package ch.mibefen.app.ui.nutrition
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import ch.mibefen.app.TestSupport
+import ch.mibefen.app.ui.auth.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,16 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-
-/** Polls [cond], letting the paused main looper run the ViewModels' coroutines between checks. */
-internal fun until(ms: Long = 20_000, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + ms
-    while (!cond()) {
-        check(System.currentTimeMillis() < end) { "condition not met within $ms ms" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class NutritionViewModelTest {

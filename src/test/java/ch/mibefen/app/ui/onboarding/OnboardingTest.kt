@@ -1,7 +1,6 @@
 package ch.mibefen.app.ui.onboarding
 
 import android.app.Application
-import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,6 +16,7 @@ import ch.mibefen.app.data.AppPreferences
 import ch.mibefen.app.data.AuthRepository
 import ch.mibefen.app.data.OnboardingRepository
 import ch.mibefen.app.data.OnboardingRequest
+import ch.mibefen.app.ui.auth.until
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -28,22 +28,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 internal val appCtx: Application get() = ApplicationProvider.getApplicationContext()
 
 internal fun str(id: Int): String = appCtx.getString(id)
-
-/** Polls [cond], running the main looper's queued work between checks. */
-internal fun until(cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
-    while (!cond()) {
-        check(System.currentTimeMillis() < end) { "not reached in time" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
-    }
-}
 
 /** Creates and activates a plan through the app's own onboarding call; returns its id. */
 internal fun newPlan(goal: String = "strength", coach: String = "mara"): String =

@@ -18,7 +18,7 @@ import ch.mibefen.app.ui.onboarding.appCtx
 import ch.mibefen.app.ui.onboarding.newPlan
 import ch.mibefen.app.ui.onboarding.shows
 import ch.mibefen.app.ui.onboarding.str
-import ch.mibefen.app.ui.onboarding.until
+import ch.mibefen.app.ui.auth.until
 import ch.mibefen.stubs.TrainingClock
 import java.io.File
 import java.time.LocalDate

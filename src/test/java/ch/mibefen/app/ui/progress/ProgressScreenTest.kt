@@ -23,7 +23,7 @@ import ch.mibefen.app.data.NutritionRepository
 import ch.mibefen.app.data.OnboardingRepository
 import ch.mibefen.app.data.OnboardingRequest
 import ch.mibefen.app.data.PlanRepository
-import ch.mibefen.app.ui.nutrition.until
+import ch.mibefen.app.ui.auth.until
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json

@@ -4,7 +4,7 @@ import ch.mibefen.app.TestSupport
 import ch.mibefen.app.data.PlanRepository
 import ch.mibefen.app.ui.onboarding.appCtx
 import ch.mibefen.app.ui.onboarding.newPlan
-import ch.mibefen.app.ui.onboarding.until
+import ch.mibefen.app.ui.auth.until
 import ch.mibefen.stubs.TrainingClock
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking

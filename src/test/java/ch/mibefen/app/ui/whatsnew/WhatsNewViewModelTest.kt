@@ -3,7 +3,7 @@ package ch.mibefen.app.ui.whatsnew
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import ch.mibefen.app.TestSupport
-import ch.mibefen.app.ui.nutrition.until
+import ch.mibefen.app.ui.auth.until
 import ch.mibefen.stubs.WhatsNewFeed
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertFalse

@@ -3,7 +3,7 @@ package ch.mibefen.app.ui.nutrition.capture
 import androidx.test.core.app.ApplicationProvider
 import ch.mibefen.app.TestSupport
 import ch.mibefen.app.ui.nutrition.NutritionViewModel
-import ch.mibefen.app.ui.nutrition.until
+import ch.mibefen.app.ui.auth.until
 import ch.mibefen.stubs.PlaceholderPhoto
 import org.junit.Assert.assertEquals
 import org.junit.Test
