@@ -418,6 +418,7 @@ private fun WhyCard(why: PlanWhyDto) {
             }
             Spacer(Modifier.height(Spacing.sm))
             LabelValue(stringResource(R.string.method), why.primaryMethod)
+            LabelValue(stringResource(R.string.onboarding_methods), why.secondaryMethods.joinToString(", "))
             LabelValue(stringResource(R.string.weekly_focus), why.weeklyFocus)
             LabelValue(stringResource(R.string.progression), why.progressionStyle)
             LabelValue(stringResource(R.string.equipment), why.equipmentSummary)

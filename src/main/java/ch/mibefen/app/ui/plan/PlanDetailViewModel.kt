@@ -28,6 +28,9 @@ class PlanDetailViewModel @JvmOverloads constructor(app: Application, planId: St
     /** Angepinnter Plan fuer die kommenden [load]-Aufrufe. */
     private var pinnedPlanId: String? = planId
 
+    /** Counts the loads; only the latest one applies its reply. */
+    private var loadSeq = 0
+
     /**
      * The first load runs with the given plan, or with pinnedPlanId null, leaving the plan choice
      * to the repository.
@@ -38,15 +41,19 @@ class PlanDetailViewModel @JvmOverloads constructor(app: Application, planId: St
         // Loading is set only when no plan is held, so a reload keeps the current plan visible
         // instead of blanking it.
         _state.update { it.copy(loading = it.plan == null, error = false) }
+        val seq = ++loadSeq
         viewModelScope.launch {
             runCatching {
                 val locale = prefs.locale.first()
                 repo.detail(locale, planId = pinnedPlanId)
             }.onSuccess { p ->
+                // A newer load (e.g. a switch) has started meanwhile: this older reply is dropped.
+                if (seq != loadSeq) return@launch
                 // Effektive Auswahl aus der Antwort uebernehmen.
                 pinnedPlanId = p.planId?.takeIf { it.isNotBlank() }
                 _state.update { it.copy(loading = false, plan = p, error = false) }
             }.onFailure {
+                if (seq != loadSeq) return@launch
                 // Fehler nur anzeigen, wenn nichts im State — sonst den alten Plan
                 // weiterhalten (z.B. nach pause/delete).
                 _state.update { s -> s.copy(loading = false, error = s.plan == null) }
@@ -78,10 +85,9 @@ class PlanDetailViewModel @JvmOverloads constructor(app: Application, planId: St
         val id = _state.value.plan?.planId ?: return
         _state.update { it.copy(busy = true) }
         viewModelScope.launch {
-            // A failed action is swallowed; the analytics event, the reload and the list refresh
-            // still run.
-            runCatching { repo.manage(action, id) }
-            Analytics.capture(event)
+            // A failed action is swallowed; the reload and the list refresh still run, and the
+            // analytics event is recorded only when the action succeeded.
+            if (runCatching { repo.manage(action, id) }.getOrDefault(false)) Analytics.capture(event)
             _state.update { it.copy(busy = false) }
             load()
             loadPlans() // Plan-Liste ebenfalls aktualisieren

@@ -17,7 +17,9 @@ class VolumeBarsPressHandler(
    * index 2.
    */
   suspend fun onPress(scope: PressGestureScope, offset: Offset) {
-    // coerceIn keeps a press on the right edge inside the list and throws when points is empty.
+    // coerceIn keeps a press on the right edge inside the list; without points there is nothing to
+    // select, so the press is ignored.
+    if (points.isEmpty()) return
     selected.intValue =
       (offset.x / pointerScope.size.width * points.size).toInt().coerceIn(0, points.lastIndex)
   }

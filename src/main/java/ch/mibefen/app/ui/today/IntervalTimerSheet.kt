@@ -104,6 +104,8 @@ fun IntervalTimerSheet(
     // Three seconds of get-ready countdown, matching phaseTotal for GET_READY so the ring starts
     // full.
     var remaining by remember { mutableIntStateOf(3) }
+    // Set by Start and cleared by Reset, so a pause during the get-ready countdown resumes it.
+    var started by remember { mutableStateOf(false) }
 
     fun beep(high: Boolean) {
         // The high tone marks phase transitions for 500 ms; the short beep is the 150 ms countdown
@@ -204,7 +206,7 @@ fun IntervalTimerSheet(
                         Text(stringResource(R.string.guided_log_result), style = MaterialTheme.typography.labelLarge)
                     }
                     OutlinedButton(
-                        onClick = { running = false; phase = Phase.GET_READY; round = 1; remaining = 3 },
+                        onClick = { running = false; started = false; phase = Phase.GET_READY; round = 1; remaining = 3 },
                         modifier = Modifier
                             .weight(1f)
                             .height(52.dp),
@@ -215,9 +217,10 @@ fun IntervalTimerSheet(
                 } else {
                     Button(
                         onClick = {
-                            if (!running && phase == Phase.GET_READY) {
+                            if (!started) {
                                 // Resets to 3 only on a fresh start, so Pause then Resume keeps
                                 // the current count and does not re-log the analytics event.
+                                started = true
                                 remaining = 3 // the 3-2-1 countdown before the first phase
                                 Analytics.capture("guided_timer_started", mapOf("exercise" to item.exerciseName))
                             }
@@ -238,7 +241,7 @@ fun IntervalTimerSheet(
                         )
                     }
                     OutlinedButton(
-                        onClick = { running = false; phase = Phase.GET_READY; round = 1; remaining = 3 },
+                        onClick = { running = false; started = false; phase = Phase.GET_READY; round = 1; remaining = 3 },
                         modifier = Modifier
                             .weight(1f)
                             .height(52.dp),

@@ -48,6 +48,8 @@ class TodayViewModel(app: Application) : AndroidViewModel(app) {
     val state: StateFlow<TodayUiState> = _state.asStateFlow()
 
     private var locale = "en"
+    // Counts the loads; only the latest one applies its reply.
+    private var loadSeq = 0
     private var loggedJob: Job? = null
     private var restJob: Job? = null
     // null = today; otherwise the chosen day in the week strip.
@@ -76,6 +78,7 @@ class TodayViewModel(app: Application) : AndroidViewModel(app) {
                 error = null,
             )
         }
+        val seq = ++loadSeq
         viewModelScope.launch {
             // Cache-first on a cold start (today only): render the cached plan
             // instantly, then let the network response replace it below.
@@ -88,6 +91,9 @@ class TodayViewModel(app: Application) : AndroidViewModel(app) {
 
             runCatching {
                 val dto = repo.today(locale, selectedDay)
+                // A newer load has started meanwhile, so this older reply shows nothing and isn't
+                // cached.
+                if (seq != loadSeq) return@launch
                 _state.update {
                     it.copy(isLoading = false, isRefreshing = false, today = dto, error = null)
                 }
@@ -97,6 +103,7 @@ class TodayViewModel(app: Application) : AndroidViewModel(app) {
                 dto.todaySession?.let { observeLogged(it.id) }
             }
                 .onFailure {
+                    if (seq != loadSeq) return@launch
                     _state.update {
                         it.copy(
                             isLoading = false,

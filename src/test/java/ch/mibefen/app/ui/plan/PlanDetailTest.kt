@@ -132,6 +132,13 @@ class PlanDetailTest {
         assertTrue(s.value.loading)
         until { s.value.plan != null }
         assertEquals(a, s.value.plan!!.planId)
+        // A switch while the first load is out: its late reply (the server's choice) doesn't undo it.
+        lateinit var late: PlanDetailViewModel
+        TestSupport.answeredLast({ late = PlanDetailViewModel(appCtx) }) {
+            late.switchTo(a)
+            until { late.state.value.plan != null }
+        }
+        assertEquals(a, late.state.value.plan!!.planId)
 
         runBlocking {
             assertEquals(Result.NotCurrentWeek, WeeklyPdfDownloader.download(appCtx, a))

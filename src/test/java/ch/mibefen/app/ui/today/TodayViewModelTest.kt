@@ -202,6 +202,14 @@ class TodayViewModelTest {
 
         vm.goToToday()
         until { st.today == today && !st.isRefreshing }
+
+        // A week jump answered only after the way back to today neither shows nor caches that week.
+        TestSupport.answeredLast({ vm.selectDay(nextWeek) }) {
+            vm.goToToday()
+            until { st.today == today && !st.isRefreshing }
+        }
+        assertEquals(today, st.today)
+        assertEquals(today, io { TodayCache(app).read("en") })
     }
 
     @Test fun coldStartShowsTheCachedFeedWhenTheNetworkFails() {
