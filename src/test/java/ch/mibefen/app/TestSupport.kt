@@ -13,7 +13,6 @@ import java.net.InetSocketAddress
 import java.net.URL
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
@@ -51,7 +50,6 @@ object TestSupport {
         val go = CountDownLatch(1)
         val answered = CountDownLatch(1)
         val relay = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        relay.executor = Executors.newCachedThreadPool()
         relay.createContext("/") { exchange ->
             held.countDown()
             go.await()
