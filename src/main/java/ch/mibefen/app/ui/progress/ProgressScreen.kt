@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.TrendingUp
@@ -81,7 +80,7 @@ fun ProgressScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { PlanFogTitleArt() },
+                title = { ProgressTitle() },
                 actions = {
                     IconButton(onClick = { menuOpen = true }) {
                         Icon(Icons.Filled.Menu, stringResource(R.string.action_menu))
@@ -303,7 +302,7 @@ private fun RecordsCard(records: List<PersonalRecordDto>) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .border(1.dp, MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(Radius.card))
+                .border(1.dp, MaterialTheme.colorScheme.outlineVariant, Radius.cardShape)
                 .padding(horizontal = Spacing.lg),
         ) {
             records.forEachIndexed { index, pr ->
@@ -367,7 +366,7 @@ private fun ExerciseCard(ex: ExerciseProgressDto, range: Range) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .border(1.dp, MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(Radius.card))
+            .border(1.dp, MaterialTheme.colorScheme.outlineVariant, Radius.cardShape)
             .then(if (hasTrend) Modifier.clickable { expanded = !expanded } else Modifier)
             .padding(horizontal = Spacing.lg, vertical = Spacing.md),
     ) {

@@ -5,7 +5,6 @@ import io.ktor.client.request.header
 import io.ktor.client.request.parameter
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
-import io.ktor.client.statement.HttpResponse
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.content.TextContent
@@ -14,12 +13,11 @@ import io.ktor.http.content.TextContent
 internal suspend inline fun <reified Res> BffClient.postJson(path: String, jsonBody: String, params: Map<String, String> = emptyMap()): Res {
     // Throws IllegalStateException before any request is sent when no session cookie is available.
     val cookie = cookieHeader() ?: error("Not signed in")
-    val resp: HttpResponse = http.post("${BffClient.baseUrl}$path") {
+    return http.post("$baseUrl$path") {
         header(HttpHeaders.Cookie, cookie)
         params.forEach { (k, v) -> parameter(k, v) }
         // The string is sent verbatim with a JSON content type, so callers must pass
         // already-encoded JSON.
         setBody(TextContent(jsonBody, ContentType.Application.Json))
-    }
-    return resp.body<Res>()
+    }.body<Res>()
 }

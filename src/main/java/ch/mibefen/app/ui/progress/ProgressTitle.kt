@@ -8,6 +8,6 @@ import ch.mibefen.app.R
 
 /** Title of the Progress screen's top bar. */
 @Composable
-internal fun PlanFogTitleArt() {
+internal fun ProgressTitle() {
   Text(stringResource(R.string.progress_title), fontWeight = FontWeight.SemiBold)
 }
