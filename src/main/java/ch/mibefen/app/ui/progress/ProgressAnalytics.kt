@@ -62,8 +62,7 @@ private fun rankStatus(current: String, incoming: String): String {
     val rank = mapOf("completed" to 3, "in_progress" to 2, "skipped" to 1)
     val currentRank = rank.getOrDefault(current, 0)
     val incomingRank = rank.getOrDefault(incoming, 0)
-    val winner = if (currentRank >= incomingRank) current else incoming
-    return winner
+    return if (currentRank >= incomingRank) current else incoming
 }
 
 // Heat level for a completed cell — busier days are more colorful (7+ exercises = 1.0, 4+ = 0.8,
@@ -247,9 +246,9 @@ fun InteractiveWeightChart(
     // Theme-derived colors read at composition scope so the Canvas draw block stays pure — pulled
     // out of the lambda so onDraw itself never has to reach for a composable value.
     val lineColor = MaterialTheme.colorScheme.primary
-    val gridColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.22f)
+    val fillColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.22f)
     val axisColor = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.25f)
-    val highlightRing = MaterialTheme.colorScheme.primary.copy(alpha = 0.7f)
+    val pointColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.7f)
     val bgColor = MaterialTheme.colorScheme.background
     val min = values.min()
     val max = values.max()
@@ -295,43 +294,35 @@ fun InteractiveWeightChart(
                             selected = indexFor(offset.x, size.width.toFloat(), values.size)
                         },
                         onHorizontalDrag = { change, _ ->
-                            val newIndex = indexFor(change.position.x, size.width.toFloat(), values.size)
-                            selected = newIndex
+                            selected = indexFor(change.position.x, size.width.toFloat(), values.size)
                         },
                         onDragEnd = {},
                     )
                 },
         ) {
             drawChart(
-                values, lineColor.value.toLong(), gridColor.value.toLong(), axisColor.value.toLong(),
-                highlightRing.value.toLong(), bgColor.value.toLong(), min, max,
-                lineColor.copy(alpha = 0.35f).value.toLong(), selectedState, this,
+                values, lineColor, fillColor, axisColor, pointColor, bgColor, min, max,
+                lineColor.copy(alpha = 0.35f), selectedState, this,
             )
         }
     }
 }
 
 // The weight chart's drawing, shared by InteractiveWeightChart's Canvas and DrawChartLambda. The
-// colors arrive as Color.value bits: line, grid, axis, highlight ring, background, then the guide
-// line; the selection is read from selectedState at draw time.
+// colors: line, area fill, axis, data points, background, then the guide line; the selection is read from selectedState at draw time.
 internal fun drawChart(
     values: List<Double>,
-    lineColorBits: Long,
-    gridColorBits: Long,
-    axisColorBits: Long,
-    highlightRingBits: Long,
-    bgColorBits: Long,
+    lineColor: Color,
+    fillColor: Color,
+    axisColor: Color,
+    pointColor: Color,
+    bgColor: Color,
     min: Double,
     max: Double,
-    guideColorBits: Long,
+    guideColor: Color,
     selectedState: MutableIntState,
     scope: DrawScope,
 ): Unit = with(scope) {
-    val lineColor = Color(lineColorBits.toULong())
-    val gridColor = Color(gridColorBits.toULong())
-    val axisColor = Color(axisColorBits.toULong())
-    val highlightRing = Color(highlightRingBits.toULong())
-    val bgColor = Color(bgColorBits.toULong())
     // A flat series would divide by zero. With range 1.0 every point maps to top + usable, the
     // lowest drawable line.
     val range = (max - min).takeIf { it > 0.0 } ?: 1.0
@@ -369,7 +360,7 @@ internal fun drawChart(
     drawPath(
         fillPath,
         brush = Brush.verticalGradient(
-            colors = listOf(gridColor, gridColor.copy(alpha = 0f)),
+            colors = listOf(fillColor, fillColor.copy(alpha = 0f)),
             startY = 0f,
             endY = h,
         ),
@@ -378,7 +369,7 @@ internal fun drawChart(
 
     // data points
     values.forEachIndexed { i, v ->
-        drawCircle(highlightRing, radius = 3.5f, center = Offset(i * stepX, valueToY(v)))
+        drawCircle(pointColor, radius = 3.5f, center = Offset(i * stepX, valueToY(v)))
     }
 
     // highlight the most recent point by default, or whichever one the user tapped/dragged to
@@ -388,7 +379,7 @@ internal fun drawChart(
     if (selected in values.indices) {
         // The vertical guide is drawn only for an explicit selection, not for the default
         // last-point highlight.
-        drawLine(Color(guideColorBits.toULong()), Offset(hx, 0f), Offset(hx, h), strokeWidth = 2f)
+        drawLine(guideColor, Offset(hx, 0f), Offset(hx, h), strokeWidth = 2f)
     }
     // The larger background-colored circle is drawn first, so the smaller line-colored dot
     // sits inside a gap ring over the line.
