@@ -95,7 +95,7 @@ fun LoginScreen(viewModel: LoginViewModel = viewModel()) {
                 Spacer(Modifier.height(Spacing.sm))
                 Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
             }
-            state.signupNotice?.let {
+            state.notice?.let {
                 Spacer(Modifier.height(Spacing.sm))
                 Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium)
             }

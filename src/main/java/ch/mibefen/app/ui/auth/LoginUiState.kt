@@ -11,7 +11,7 @@ data class LoginUiState(
     val submitting: Boolean = false,
     val error: String? = null,
     /** Non-error success notice (e.g. "check your email") shown after sign-up or a reset request. */
-    val signupNotice: String? = null,
+    val notice: String? = null,
     /** CAPTCHA verification token; required for sign-in/up. */
     val captchaToken: String? = null,
     /** Bumped to reset the CAPTCHA widget; tokens are single-use. */

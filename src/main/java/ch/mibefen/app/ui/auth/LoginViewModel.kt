@@ -40,7 +40,7 @@ class LoginViewModel(
         it.copy(
             mode = if (it.mode == AuthMode.SignIn) AuthMode.SignUp else AuthMode.SignIn,
             error = null,
-            signupNotice = null,
+            notice = null,
         )
     }
 
@@ -52,7 +52,7 @@ class LoginViewModel(
         // The separate null check gives a non-null captcha for the coroutine; canSubmit already
         // implies it.
         if (!s.canSubmit || captcha == null) return
-        _state.update { it.copy(submitting = true, error = null, signupNotice = null) }
+        _state.update { it.copy(submitting = true, error = null, notice = null) }
         viewModelScope.launch {
             // Sign-in success leaves submitting true and keeps the token, so this path never
             // resets the form itself.
@@ -68,7 +68,7 @@ class LoginViewModel(
                             password = "",
                             mode = AuthMode.SignIn,
                             submitting = false,
-                            signupNotice = "Check your email to confirm your account, then sign in.",
+                            notice = "Check your email to confirm your account, then sign in.",
                             captchaToken = null,
                             captchaEpoch = it.captchaEpoch + 1,
                         )
@@ -93,7 +93,7 @@ class LoginViewModel(
         val captcha = s.captchaToken
         // Reset needs only an email and a token, not the six-character password rule.
         if (s.email.isBlank() || captcha == null || s.submitting) return
-        _state.update { it.copy(submitting = true, error = null, signupNotice = null) }
+        _state.update { it.copy(submitting = true, error = null, notice = null) }
         viewModelScope.launch {
             // The result is ignored, so success and failure both end at the same notice below.
             runCatching { auth.resetPassword(s.email.trim(), captcha) }
@@ -102,7 +102,7 @@ class LoginViewModel(
             _state.update {
                 it.copy(
                     submitting = false,
-                    signupNotice = "If that email has an account, a reset link is on its way.",
+                    notice = "If that email has an account, a reset link is on its way.",
                     captchaToken = null,
                     captchaEpoch = it.captchaEpoch + 1,
                 )

@@ -35,9 +35,9 @@ internal fun ColumnScope.ProgressionSheetContent(
     vm: ProgressionViewModel,
     onPlanChanged: () -> Unit,
     onDismiss: () -> Unit,
-    stateDelegate: State<ProgressionUiState>,
+    uiState: State<ProgressionUiState>,
 ) {
-    val state by stateDelegate
+    val state by uiState
     Column(
         modifier = Modifier
             .fillMaxWidth()

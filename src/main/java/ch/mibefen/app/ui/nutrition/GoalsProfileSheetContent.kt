@@ -52,8 +52,8 @@ internal class GoalsProfileSheetContent(
     private val fluidState: MutableState<String>,
 ) {
   @Composable
-  operator fun invoke(c: ColumnScope) =
-      with(c) {
+  operator fun invoke(scope: ColumnScope) =
+      with(scope) {
         // The scroll wraps the whole sheet and imePadding lifts it above the keyboard, so the
         // lower number fields stay reachable while typing.
         Column(

@@ -82,17 +82,16 @@ class ReviewViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(goalDirection = v, saved = false) }
 
     fun save() {
-        val s = _state.value
         // Without a loaded review, save does nothing and leaves the state untouched.
-        val ctx = s.review ?: return
+        val review = _state.value.review ?: return
         // Only a non-blank plan id of the loaded review is a valid target.
-        val targetPlan = ctx.planId?.takeIf { it.isNotBlank() } ?: return
+        val targetPlanId = review.planId?.takeIf { it.isNotBlank() } ?: return
         _state.update { it.copy(saving = true, saved = false) }
         viewModelScope.launch {
             // Submit the form values as they are when the request starts.
             val submitted = _state.value
             val ok = runCatching {
-                repo.submitFeedback(targetPlan, ReviewFeedbackDto(
+                repo.submitFeedback(targetPlanId, ReviewFeedbackDto(
                     enjoyment = submitted.enjoyment, workloadSustainable = submitted.workload,
                     pain = submitted.pain, goalDirection = submitted.goalDirection))
             }.getOrDefault(false)
@@ -105,14 +104,14 @@ class ReviewViewModel(app: Application) : AndroidViewModel(app) {
     /** Asks the server to prepare the next block for the reviewed plan; the
      *  result is kept as a preview until it is confirmed or discarded. */
     fun prepareNextBlock() {
-        val ctx = _state.value.review ?: return
+        val review = _state.value.review ?: return
         // Only a non-blank plan id of the loaded review is a valid target.
-        val targetPlan = ctx.planId?.takeIf { it.isNotBlank() } ?: return
+        val targetPlanId = review.planId?.takeIf { it.isNotBlank() } ?: return
         // An earlier action failure is cleared as soon as a new attempt starts.
         _state.update { it.copy(preparingNext = true, actionFailed = false) }
         viewModelScope.launch {
             val locale = prefs.locale.first()
-            val resp = runCatching { repo.prepareNextBlock(targetPlan, "continue", locale) }
+            val resp = runCatching { repo.prepareNextBlock(targetPlanId, "continue", locale) }
                 .getOrNull()
             // A response with ok false counts as a failure, the same as a thrown call.
             if (resp != null && resp.ok) {

@@ -101,7 +101,7 @@ fun TodayScreen(
                 vm,
                 onPlanChanged = { viewModel.load(isRefresh = true) },
                 onDismiss = { progressionFor = null },
-                stateDelegate = progressionState,
+                uiState = progressionState,
             )
         }
     }
