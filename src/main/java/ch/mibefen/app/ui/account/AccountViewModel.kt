@@ -109,7 +109,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun validatePassword(newPassword: String, confirm: String): Int? = when {
         // Length counts UTF-16 chars, so "1234567" (7) is rejected and "12345678" (8) passes.
-        newPassword.length < 8 -> R.string.account_err_password_short
+        newPassword.length < MIN_PASSWORD_LENGTH -> R.string.account_err_password_short
         newPassword != confirm -> R.string.account_err_password_mismatch
         else -> null
     }

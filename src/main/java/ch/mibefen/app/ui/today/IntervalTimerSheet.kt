@@ -35,6 +35,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -110,7 +111,7 @@ fun IntervalTimerSheet(
     fun beep(high: Boolean) {
         // The high tone marks phase transitions for 500 ms; the short beep is the 150 ms countdown
         // tick.
-        runCatching { tone?.startTone(if (high) 53 else ToneGenerator.TONE_PROP_BEEP, if (high) 500 else 150) }
+        runCatching { tone?.startTone(if (high) ToneGenerator.TONE_CDMA_HIGH_L else ToneGenerator.TONE_PROP_BEEP, if (high) 500 else 150) }
     }
 
     // One advance step per second while running.
@@ -301,7 +302,7 @@ private fun TimerRing(
                 startAngle = 0f,
                 sweepAngle = 360f,
                 useCenter = false,
-                topLeft = androidx.compose.ui.geometry.Offset(inset, inset),
+                topLeft = Offset(inset, inset),
                 size = arcSize,
                 style = Stroke(width = stroke, cap = StrokeCap.Round),
             )
@@ -311,7 +312,7 @@ private fun TimerRing(
                 startAngle = -90f,
                 sweepAngle = 360f * animatedProgress.value * -1f,
                 useCenter = false,
-                topLeft = androidx.compose.ui.geometry.Offset(inset, inset),
+                topLeft = Offset(inset, inset),
                 size = arcSize,
                 style = Stroke(width = stroke, cap = StrokeCap.Round),
             )
