@@ -6,7 +6,6 @@ import io.github.jan.supabase.auth.providers.builtin.Email
 import io.github.jan.supabase.auth.status.SessionStatus
 import io.github.jan.supabase.exceptions.RestException
 import kotlinx.coroutines.flow.StateFlow
-import kotlin.Throws
 
 /**
  * Wrapper around `supabase.auth` so callers aren't pulling the SDK

@@ -7,6 +7,7 @@ import ch.mibefen.app.data.local.OutboxEntry
 import ch.mibefen.app.data.sync.OutboxWorker
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
 /**
@@ -27,7 +28,7 @@ class LogRepository(private val context: Context) {
                     // A row whose setsJson fails to parse yields an empty set list instead of
                     // failing the whole flow.
                     json.decodeFromString(
-                        kotlinx.serialization.builtins.ListSerializer(LoggedSet.serializer()),
+                        ListSerializer(LoggedSet.serializer()),
                         e.setsJson
                     )
                 }.getOrElse { emptyList() }
@@ -49,7 +50,7 @@ class LogRepository(private val context: Context) {
                 plannedSessionItemId = req.plannedSessionItemId,
                 plannedSessionId = req.plannedSessionId,
                 setsJson = json.encodeToString(
-                    kotlinx.serialization.builtins.ListSerializer(LoggedSet.serializer()),
+                    ListSerializer(LoggedSet.serializer()),
                     req.loggedSets
                 ),
                 actualDone = req.actualDone,

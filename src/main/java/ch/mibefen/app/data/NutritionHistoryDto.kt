@@ -2,8 +2,6 @@ package ch.mibefen.app.data
 
 import kotlinx.serialization.Serializable
 
-// ---- nutrition history -----------------------------------------------------------------
-
 /** Recorded past days as the BFF reports them; every field defaults so a partial response decodes. */
 @Serializable
 data class NutritionHistoryDto(

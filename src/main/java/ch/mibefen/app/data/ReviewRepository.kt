@@ -57,15 +57,12 @@ class ReviewRepository {
             PrepareNextBlockRequest.serializer(),
             PrepareNextBlockRequest(planId = planId, mode = mode),
         )
-        val query = mapOf("locale" to locale)
         val cookie = BffClient.cookieHeader() ?: error("Not signed in")
         // This uses the raw client rather than BffClient.post so the typed response body can be
         // read; the cookie and locale therefore have to be set by hand.
         return BffClient.http.post("${BffClient.baseUrl}/api/mobile/v1/review") {
             header(HttpHeaders.Cookie, cookie)
-            for ((key, value) in query) {
-                parameter(key, value)
-            }
+            parameter("locale", locale)
             // The body is already-encoded JSON text, so it is wrapped as TextContent with the JSON
             // content type.
             setBody(TextContent(body, ContentType.Application.Json))

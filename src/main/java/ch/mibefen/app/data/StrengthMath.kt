@@ -1,7 +1,6 @@
 package ch.mibefen.app.data
 
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Strength-training math — 1-rep-max estimate and metric plate-stack math.

@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
- * Nutrition screen state. {@link load} fetches the day for the user's locale;
+ * Nutrition screen state. [load] fetches the day for the user's locale;
  * every mutation (add/delete food, water, weight, goal, targets, fluid)
  * reloads the day afterwards instead of patching the state locally.
  */

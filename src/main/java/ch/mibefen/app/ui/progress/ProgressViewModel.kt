@@ -49,7 +49,7 @@ class ProgressViewModel(app: Application) : AndroidViewModel(app) {
     viewModelScope.launch {
       runCatching { sessions.history(prefs.locale.first()) }
         .getOrNull()
-        .let { h -> if (h != null) _state.update { it.copy(history = h) } }
+        ?.let { h -> _state.update { it.copy(history = h) } }
     }
     // The current plan, for the menu's archive entry; without one (or on failure) the entry hides.
     viewModelScope.launch {

@@ -36,13 +36,12 @@ class WhatsNewViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val locale = prefs.locale.first()
-                val params = mapOf("locale" to locale)
                 // Without a session cookie this throws, so the catch below turns it into the same
                 // error state as a failed request.
                 val cookie = BffClient.cookieHeader() ?: error("Not signed in")
                 val dto = BffClient.http.get("${BffClient.baseUrl}/api/mobile/v1/whats-new") {
                     header(HttpHeaders.Cookie, cookie)
-                    params.forEach { (key, value) -> parameter(key, value) }
+                    parameter("locale", locale)
                 }.body<WhatsNewDto>()
                 // An entry with an empty surfaces list counts for every platform; otherwise it is
                 // kept only when "android" is listed.
