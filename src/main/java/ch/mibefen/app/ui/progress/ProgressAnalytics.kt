@@ -309,7 +309,8 @@ fun InteractiveWeightChart(
 }
 
 // The weight chart's drawing, shared by InteractiveWeightChart's Canvas and DrawChartLambda. The
-// colors: line, area fill, axis, data points, background, then the guide line; the selection is read from selectedState at draw time.
+// colors: line, area fill, axis, data points, background, then the guide line; the selection is
+// read from selectedState at draw time.
 internal fun drawChart(
     values: List<Double>,
     lineColor: Color,

@@ -6,11 +6,6 @@ import androidx.lifecycle.viewModelScope
 import ch.mibefen.app.data.AppPreferences
 import ch.mibefen.app.data.BffClient
 import ch.mibefen.app.data.WhatsNewDto
-import io.ktor.client.call.body
-import io.ktor.client.request.get
-import io.ktor.client.request.header
-import io.ktor.client.request.parameter
-import io.ktor.http.HttpHeaders
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -38,11 +33,7 @@ class WhatsNewViewModel(app: Application) : AndroidViewModel(app) {
                 val locale = prefs.locale.first()
                 // Without a session cookie this throws, so the catch below turns it into the same
                 // error state as a failed request.
-                val cookie = BffClient.cookieHeader() ?: error("Not signed in")
-                val dto = BffClient.http.get("${BffClient.baseUrl}/api/mobile/v1/whats-new") {
-                    header(HttpHeaders.Cookie, cookie)
-                    parameter("locale", locale)
-                }.body<WhatsNewDto>()
+                val dto = BffClient.getJson<WhatsNewDto>("/api/mobile/v1/whats-new", mapOf("locale" to locale))
                 // An entry with an empty surfaces list counts for every platform; otherwise it is
                 // kept only when "android" is listed.
                 val surfaceEntries = dto.entries.filter {
