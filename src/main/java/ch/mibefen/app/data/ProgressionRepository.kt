@@ -1,10 +1,6 @@
 package ch.mibefen.app.data
 
 import io.ktor.client.call.body
-import io.ktor.client.request.get
-import io.ktor.client.request.header
-import io.ktor.client.request.parameter
-import io.ktor.http.HttpHeaders
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
@@ -12,7 +8,7 @@ import kotlinx.serialization.json.Json
  * Progression approach: fetch the active plan's progression picture +
  * style options, and persist a chosen style.
  *
- * GET sends the session cookie explicitly. POST goes through CoachBff.postRaw.
+ * GET goes through BffClient.getJson. POST goes through CoachBff.postRaw.
  */
 class ProgressionRepository {
     /**
@@ -31,12 +27,7 @@ class ProgressionRepository {
         }
         // Fails before any network call when no session cookie exists, surfacing as an
         // IllegalStateException.
-        val cookie = BffClient.cookieHeader() ?: error("Not signed in")
-        val response = BffClient.http.get("${BffClient.baseUrl}/api/mobile/v1/progression") {
-            header(HttpHeaders.Cookie, cookie)
-            params.forEach { (k, v) -> parameter(k, v) }
-        }
-        return response.body()
+        return BffClient.getJson("/api/mobile/v1/progression", params)
     }
 
     /** Persist a chosen progression style. */

@@ -1,14 +1,5 @@
 package ch.mibefen.app.data
 
-import io.ktor.client.call.body
-import io.ktor.client.request.get
-import io.ktor.client.request.header
-import io.ktor.client.request.parameter
-import io.ktor.client.request.post
-import io.ktor.client.request.setBody
-import io.ktor.http.ContentType
-import io.ktor.http.HttpHeaders
-import io.ktor.http.content.TextContent
 import kotlinx.serialization.json.Json
 
 class ReviewRepository {
@@ -29,13 +20,7 @@ class ReviewRepository {
         }
         // A missing session cookie throws here before any request is made, so callers see an
         // exception instead of a false result.
-        val cookie = BffClient.cookieHeader() ?: error("Not signed in")
-        return BffClient.http.get("${BffClient.baseUrl}/api/mobile/v1/review") {
-            header(HttpHeaders.Cookie, cookie)
-            for ((key, value) in query) {
-                parameter(key, value)
-            }
-        }.body()
+        return BffClient.getJson("/api/mobile/v1/review", query)
     }
 
     /** Sends the weekly feedback for [planId]. */
@@ -57,16 +42,8 @@ class ReviewRepository {
             PrepareNextBlockRequest.serializer(),
             PrepareNextBlockRequest(planId = planId, mode = mode),
         )
-        val cookie = BffClient.cookieHeader() ?: error("Not signed in")
-        // This uses the raw client rather than BffClient.post so the typed response body can be
-        // read; the cookie and locale therefore have to be set by hand.
-        return BffClient.http.post("${BffClient.baseUrl}/api/mobile/v1/review") {
-            header(HttpHeaders.Cookie, cookie)
-            parameter("locale", locale)
-            // The body is already-encoded JSON text, so it is wrapped as TextContent with the JSON
-            // content type.
-            setBody(TextContent(body, ContentType.Application.Json))
-        }.body()
+        // postJson rather than BffClient.post, so the typed response body can be read.
+        return BffClient.postJson("/api/mobile/v1/review", body, mapOf("locale" to locale))
     }
 
     /** Confirms a previewed next block. */
